@@ -1,0 +1,20 @@
+package com.quatezo.android.activities;
+
+import android.os.Bundle;
+
+import com.pelsanex.eulerian.models.EulerianProperties;
+import com.pelsanex.eulerian.network.EulerianApi;
+import com.quatezo.android.R;
+
+public class HelpActivity extends ELeclercActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+
+        // A page view is recorded each time the activity is created, including recreation after a
+        // rotation.
+        EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/tutorial").build());
+    }
+}
