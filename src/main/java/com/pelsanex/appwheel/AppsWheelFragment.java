@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ezee.ELeclerc.R;
+import com.quatezo.android.R;
 import com.pelsanex.appwheel.webservices.ApplicationLec;
 import com.pelsanex.appwheel.webservices.ApplicationsApi;
 import com.pelsanex.eulerian.models.EulerianProperties;
@@ -67,6 +70,9 @@ public class AppsWheelFragment extends Fragment {
      */
     private HashMap<String, Integer> iconIndexWithUri;
 
+    public static AppsWheelFragment build() {
+        return new AppsWheelFragment();
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -100,7 +106,25 @@ public class AppsWheelFragment extends Fragment {
         // The list is shown first. showWheel and showList swap the two views.
         wheelWrapperView.setVisibility(View.GONE);
 		appsList.setVisibility(View.VISIBLE);
+        setHasOptionsMenu(true);
+    }
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_appswheel, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_item_appsdisplay) {
+            if (wheelWrapperView.getVisibility() == View.VISIBLE) {
+                showList();
+            } else {
+                showWheel();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
     
     @Override

@@ -25,12 +25,12 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.pelsanex.appwheel.AppsWheelFragment;
 import com.pelsanex.eulerian.models.EulerianProperties;
 import com.pelsanex.eulerian.network.EulerianApi;
 import com.quatezo.android.R;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
 import com.quatezo.android.fragments.AlloFragment;
-import com.quatezo.android.fragments.AppsFragment;
 import com.quatezo.android.fragments.CardFragment;
 import com.quatezo.android.fragments.CardScanFragment;
 import com.quatezo.android.fragments.CategoriesFragment;
@@ -413,13 +413,13 @@ public class MainActivity extends ELeclercActivity {
             if (menuTag != null) {
                 drawerList.setItemChecked(position, true);
                 switch (menuTag) {
-                    case NavigationDrawerAdapter.ITEM_SHOPPING:
+                    case NavigationDrawerAdapter.ITEM_SHOPPINGLIST:
                         openShoppingFragment();
                         break;
                     case NavigationDrawerAdapter.ITEM_SCAN:
                         openScanFragment();
                         break;
-                    case NavigationDrawerAdapter.ITEM_CATEGORIES:
+                    case NavigationDrawerAdapter.ITEM_SPECIAL_OFFERS:
                         openCategoriesFragment();
                         break;
                     case NavigationDrawerAdapter.ITEM_PROSPECTUS:
@@ -428,19 +428,19 @@ public class MainActivity extends ELeclercActivity {
                     case NavigationDrawerAdapter.ITEM_VIDEOS:
                         openFragment(VideosFragment.build(), false);
                         break;
-                    case NavigationDrawerAdapter.ITEM_PAIEMENT_CARD:
+                    case NavigationDrawerAdapter.ITEM_CARD:
                         openCardFragment();
                         break;
-                    case NavigationDrawerAdapter.ITEM_INFO_LIST:
+                    case NavigationDrawerAdapter.ITEM_SHOPINFO:
                         openShopInfoFragment();
                         break;
                     case NavigationDrawerAdapter.ITEM_INFO:
                         openFragment(InfoFragment.build(), false);
                         break;
-                    case NavigationDrawerAdapter.ITEM_COUPONS:
+                    case NavigationDrawerAdapter.ITEM_DISCOUNT_COUPONS:
                         openCouponsFragment();
                         break;
-                    case NavigationDrawerAdapter.ITEM_FUEL_LIST:
+                    case NavigationDrawerAdapter.ITEM_FUEL_PRICES:
                         openFragment(GasStationFragment.build(), false);
                         break;
                     case NavigationDrawerAdapter.ITEM_DRIVE: {
@@ -486,7 +486,7 @@ public class MainActivity extends ELeclercActivity {
                         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/achatenligne|sport").build());
                         openOnlinePurchaseFragment("http://links.retailer.example/justclick/retailer-com/EMfNwnYS.kZtdivW2ZWzOUO.1ZrZ.eCp9_YOUvg-/", R.string.menu_sport);
                         break;
-                    case NavigationDrawerAdapter.ITEM_JEWELERY: {
+                    case NavigationDrawerAdapter.ITEM_JEWELRY: {
                         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/achatenligne|lemanegeabijoux").build());
                         String leclercManegeABijouxAppID = "com.manege.bijoux";
                         try
@@ -535,7 +535,7 @@ public class MainActivity extends ELeclercActivity {
                         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/achatenligne|photomoinscher").build());
                         openOnlinePurchaseFragment("http://links.retailer.example/justclick/retailer-com/SmMvxkqDL6S1ay2mtDeF5kyBLJM7mpsYZ.c-/", R.string.menu_photo);
                         break;
-                    case NavigationDrawerAdapter.ITEM_GIFT_CARD:
+                    case NavigationDrawerAdapter.ITEM_ECARD:
                         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/achatenligne|ecartecadeau").build());
                         openOnlinePurchaseFragment("http://links.retailer.example/justclick/retailer-com/SmMvxkqDL6S1a6NGIn3SIWlUvX3aMP3fOxg-/", R.string.menu_ecards);
                         break;
@@ -543,10 +543,10 @@ public class MainActivity extends ELeclercActivity {
                         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/achatenligne|reglomobile").build());
                         openOnlinePurchaseFragment("http://links.retailer.example/justclick/retailer-com/SmMvxkqDL6S1a6kQkqqdLEroYhDoxR2o4mI-/", R.string.menu_reglo_mobile);
                         break;
-                    case NavigationDrawerAdapter.ITEM_APP:
-                        openFragment(AppsFragment.build(), false);
+                    case NavigationDrawerAdapter.ITEM_APPS:
+                        openFragment(AppsWheelFragment.build(), false);
                         break;
-                    case NavigationDrawerAdapter.ITEM_ALLO:
+                    case NavigationDrawerAdapter.ITEM_HELP:
                         openFragment(AlloFragment.build(), false);
                         break;
                     default:

@@ -47,12 +47,21 @@ public class GoogleMap {
         camera = update;
     }
 
+    /** The last camera update applied, or null. */
+    public CameraUpdate getCamera() {
+        return camera;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
