@@ -1,4 +1,4 @@
-// Stand-in for the retailer's web services, which can't be had here: one server on 127.0.0.1:80 and :443
+// Stand-in for the retailer's web services, which can't be had here: one server on 127.0.0.1:80 and :443 (-Dstandin.address)
 // answering every endpoint the app calls from stubs/server/data.json, with real state (shopping lists,
 // offers on cards, tracking hits). The hosts file points the app's host names here.
 package com.quatezo.standin;
@@ -13,20 +13,27 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.management.ManagementFactory;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
+import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,6 +53,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
+import org.codehaus.jackson.type.TypeReference;
 
 public final class StandIn {
 
@@ -58,42 +66,40 @@ public final class StandIn {
 	private static final List<String> KEYED_HOSTS = Arrays.asList("ws.catalog-api.example", "catalog.retail-api.example",
 			"ws.shopapi.example", "ws.retail-api.example");
 
+	private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
+	private static final String JVM = ManagementFactory.getRuntimeMXBean().getName();
 	private static boolean started;
 	private static JsonNode data;
 	private static byte[] placeholder;
 	private static final Map<String, Map<Long, Integer>> lists = new HashMap<>();
 	private static final Map<String, Set<Integer>> cardOffers = new HashMap<>();
-	private static final List<String> hits = Collections.synchronizedList(new ArrayList<>());
+	private static final List<String> hits = new ArrayList<>();
 
 	private StandIn() {
 	}
 
 	public static void main(String[] args) {
 		start();
-		System.out.println("Stand-in listening on 127.0.0.1:80 and :443");
+		System.out.println("Stand-in listening on " + ADDRESS + ":80 and :443");
 	}
 
-	/** Starts the server once per JVM; later calls do nothing. */
+	/**
+	 * Starts the server once per JVM; later calls do nothing. A class loader that finds the ports
+	 * already served by a stand-in (e.g. another Robolectric sandbox) uses that one.
+	 */
 	public static synchronized void start() {
 		if (started) {
 			return;
 		}
+		HttpServer http = null;
 		try {
 			File dir = new File(System.getProperty("standin.dir", new File(System.getProperty("basedir", "."), "stubs/server").getPath()));
 			data = JSON.readTree(new File(dir, "data.json"));
 			placeholder = Files.readAllBytes(new File(dir, "placeholder.png").toPath());
-			reset();
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(keyStore())) {
-				ks.load(in, PASSWORD.toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-			kmf.init(ks, PASSWORD.toCharArray());
-			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			restore();
+			http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			for (HttpServer s : new HttpServer[] {http, https}) {
 				s.createContext("/", StandIn::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -105,23 +111,108 @@ public final class StandIn {
 			}
 			started = true;
 		} catch (BindException e) {
-			throw new IllegalStateException("Ports 80/443 are taken (another stand-in running?)", e);
+			if (http != null) {
+				http.stop(0);
+			}
+			String owner = call("ping", false).path("standin").asText();
+			if (!owner.equals(JVM)) {
+				throw new IllegalStateException("Ports 80/443 are served by another process's stand-in (" + owner + ")", e);
+			}
+			started = true;
 		} catch (Exception e) {
 			throw new IllegalStateException("Stand-in could not start", e);
 		}
 	}
 
-	private static File keyStore() {
-		String ks = System.getProperty("standin.keystore");
-		String trust = System.getProperty("javax.net.ssl.trustStore");
-		if (ks != null) {
-			return new File(ks);
+	// Conscrypt (Robolectric puts it first among the providers) breaks SunJSSE's server side, so use it when present.
+	private static SSLContext sslContext() throws Exception {
+		Provider p = Security.getProvider("Conscrypt");
+		try {
+			p = p != null ? p : (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+		} catch (ReflectiveOperationException | LinkageError e) {
+			p = null;
 		}
-		return trust != null ? new File(new File(trust).getParentFile(), "standin.jks") : new File("target/standin.jks");
+		SSLContext ssl = p != null ? SSLContext.getInstance("TLS", p) : SSLContext.getInstance("TLS");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		String trust = System.getProperty("javax.net.ssl.trustStore");
+		File file = new File(System.getProperty("standin.keystore", trust != null ? new File(new File(trust).getParentFile(), "standin.jks").getPath() : "target/standin.jks"));
+		try (InputStream in = new FileInputStream(file)) {
+			ks.load(in, PASSWORD.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, PASSWORD.toCharArray());
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
 	}
 
 	/** Puts shopping lists, offers on cards and tracking hits back to the data file's state. */
-	public static synchronized void reset() {
+	public static void reset() {
+		admin("reset", true);
+	}
+
+	/** Query strings of the tracking hits received, in order. */
+	public static List<String> trackingHits() {
+		return JSON.convertValue(admin("hits", false), new TypeReference<List<String>>() {
+		});
+	}
+
+	/** Product crc to quantity of the list kept for this device and shop. */
+	public static Map<Long, Integer> shoppingList(String udid, long shopId) {
+		return JSON.convertValue(admin("list?udid=" + encode(udid) + "&shopId=" + shopId, false), new TypeReference<LinkedHashMap<Long, Integer>>() {
+		});
+	}
+
+	/** Offer ids loaded on a card. */
+	public static Set<Integer> offersOnCard(String card) {
+		return JSON.convertValue(admin("card?card=" + encode(card), false), new TypeReference<LinkedHashSet<Integer>>() {
+		});
+	}
+
+	// The state lives in the class loader that serves; every loader reads it over HTTP.
+	private static JsonNode admin(String path, boolean post) {
+		start();
+		return call(path, post);
+	}
+
+	private static JsonNode call(String path, boolean post) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + "/standin/" + path).openConnection();
+			if (post) {
+				c.setDoOutput(true);
+				c.getOutputStream().close();
+			}
+			try (InputStream in = c.getInputStream()) {
+				return JSON.readTree(in);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Ports 80/443 are taken and no stand-in answers there", e);
+		}
+	}
+
+	private static Object admin(String method, String path, Map<String, String> q) {
+		switch (path) {
+			case "/standin/ping":
+				return obj("standin", JVM);
+			case "/standin/hits":
+				return JSON.valueToTree(hits);
+			case "/standin/list":
+				Long shopId = shopId(q.get("shopId"));
+				return shopId == null ? 400 : JSON.valueToTree(list(q.get("udid"), shopId));
+			case "/standin/card":
+				Set<Integer> offers = cardOffers.get(q.get("card"));
+				return offers == null ? 404 : JSON.valueToTree(offers);
+			case "/standin/reset":
+				if ("POST".equals(method)) {
+					restore();
+					return obj("state", "OK");
+				}
+				return 405;
+			default:
+				return 404;
+		}
+	}
+
+	private static void restore() {
 		lists.clear();
 		cardOffers.clear();
 		hits.clear();
@@ -132,24 +223,6 @@ public final class StandIn {
 			}
 			cardOffers.put(c.get("card").asText(), offers);
 		}
-	}
-
-	/** Query strings of the tracking hits received, in order. */
-	public static List<String> trackingHits() {
-		synchronized (hits) {
-			return new ArrayList<>(hits);
-		}
-	}
-
-	/** Product crc to quantity of the list kept for this device and shop. */
-	public static synchronized Map<Long, Integer> shoppingList(String udid, long shopId) {
-		return new LinkedHashMap<>(list(udid, shopId));
-	}
-
-	/** Offer ids loaded on a card. */
-	public static synchronized Set<Integer> offersOnCard(String card) {
-		Set<Integer> s = cardOffers.get(card);
-		return s == null ? Collections.<Integer>emptySet() : new LinkedHashSet<>(s);
 	}
 
 	private static void handle(HttpExchange ex) {
@@ -190,6 +263,9 @@ public final class StandIn {
 		String lower = path.toLowerCase(Locale.ROOT);
 		boolean post = "POST".equals(method);
 		Matcher m;
+		if ((host.equals(ADDRESS) || host.equals("localhost")) && path.startsWith("/standin/")) {
+			return admin(method, path, q);
+		}
 		if (lower.matches(".*\\.(jpe?g|png|gif)") || q.containsKey("wid") || IMAGE_HOSTS.contains(host)) {
 			return placeholder;
 		}
@@ -304,7 +380,7 @@ public final class StandIn {
 		}
 		if ((m = Pattern.compile("ws\\.retail-api\\.example/api/v1/searchProducts/(\\d{4,})/([^/]*)").matcher(hp)).matches()) {
 			String text = URLDecoder.decode(m.group(2).replace("+", "%2B"), "UTF-8").trim();
-			ArrayNode r = text.isEmpty() ? JSON.createArrayNode() : products(null, null, text.toLowerCase(Locale.FRENCH));
+			ArrayNode r = text.isEmpty() ? JSON.createArrayNode() : products(null, null, fold(text));
 			return shop(m.group(1)) == null || r.size() == 0 ? 404 : r;
 		}
 		if ((m = Pattern.compile("fuel\\.retail-api\\.example/carbu/(\\d{4,})(Master)?\\.json").matcher(hp)).matches()) {
@@ -315,10 +391,10 @@ public final class StandIn {
 			return shop(q.get("pan")) == null ? 404 : data.get("ads");
 		}
 		if (hp.equals("geo.retail-api.example/webservices/loctown.php")) {
-			String zip = String.valueOf(q.get("query")).trim().toLowerCase(Locale.FRENCH);
+			String zip = fold(String.valueOf(q.get("query")).trim());
 			ArrayNode r = JSON.createArrayNode();
 			for (JsonNode c : data.get("cities")) {
-				if (!zip.isEmpty() && (c.get("ZIP").asText().startsWith(zip) || c.get("City").asText().toLowerCase(Locale.FRENCH).startsWith(zip))) {
+				if (!zip.isEmpty() && (c.get("ZIP").asText().startsWith(zip) || fold(c.get("City").asText()).startsWith(zip))) {
 					r.add(c);
 				}
 			}
@@ -394,7 +470,7 @@ public final class StandIn {
 	private static ArrayNode products(String univers, String rayon, String text) {
 		ArrayNode r = JSON.createArrayNode();
 		for (JsonNode p : data.get("products")) {
-			String words = (p.path("la").asText() + " " + p.path("de").asText()).toLowerCase(Locale.FRENCH);
+			String words = fold(p.path("la").asText() + " " + p.path("de").asText());
 			if ((univers == null || p.path("un").asText().equals(univers)) && (rayon == null || p.path("ra").asText().equals(rayon))
 					&& (text == null || words.contains(text))) {
 				r.add(p);
@@ -459,6 +535,18 @@ public final class StandIn {
 
 	private static Map<Long, Integer> list(String udid, long shopId) {
 		return lists.computeIfAbsent(udid + "/" + shopId, k -> new LinkedHashMap<>());
+	}
+
+	private static String fold(String s) {
+		return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.FRENCH);
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Map<String, String> form(String s) throws Exception {

@@ -1,0 +1,79 @@
+package com.quatezo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quatezo.android.activities.LaunchActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The host's part of a start: runs the launcher activity against the web-service stand-in,
+ * starts each activity the app asks for, then prints the front screen's texts and saves it as
+ * target/screen.png. Views named in -Dlauncher.tap (id names, comma separated) are tapped in turn
+ * once the screen has settled, as a user would.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        Activity front = start(LaunchActivity.class, new Intent());
+        front = settle(front);
+        for (String tap : System.getProperty("launcher.tap", "").split(",")) {
+            if (tap.isEmpty()) continue;
+            int id = front.getResources().getIdentifier(tap, "id", front.getPackageName());
+            front.findViewById(id).performClick();
+            front = settle(front);
+        }
+        System.out.println("Front screen: " + front.getClass().getSimpleName());
+        View root = front.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + png.getAbsolutePath());
+    }
+
+    /** Runs the looper for a while, following each activity the app starts. */
+    private static Activity settle(Activity front) throws Exception {
+        long quietUntil = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < quietUntil) {
+            idleUntil(() -> true);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("Outside the app: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            } else if (next != null) {
+                front = startNextActivity();
+                quietUntil = System.currentTimeMillis() + 6000;
+            }
+            Thread.sleep(50);
+        }
+        return front;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
