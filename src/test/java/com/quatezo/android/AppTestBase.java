@@ -50,11 +50,11 @@ public abstract class AppTestBase {
 
     /** Lets the main looper run, and the app's background tasks with it, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        // Counted in sleeps, not clock time: Robolectric may hold the clock still.
+        for (int tries = 0; ; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            if (tries == 1000) throw new AssertionError("condition not met in time");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

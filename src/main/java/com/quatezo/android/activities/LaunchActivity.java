@@ -156,7 +156,9 @@ public class LaunchActivity extends ELeclercActivity {
 
 	public void onEventMainThread(GetShopsListTask.ShopsInSync result) {
 		shopsReady = true;
-		// Needs the views built by init(); swaps each progress bar for its button.
+		// May come before the splash events (at once when shops are stored), so the views are built first.
+		init();
+		// Swaps each progress bar for its button.
 		Animations.crossFade(beginButton, loadingProgress);
 		Animations.crossFade(shortcutButton, shortcutLoadingProgress);
 	}

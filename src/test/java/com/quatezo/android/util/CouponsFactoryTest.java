@@ -50,4 +50,16 @@ public class CouponsFactoryTest {
         factory.unselectOffersStillAvailables();
         assertTrue(factory.getSelectedOffers().isEmpty());
     }
+
+    @Test
+    public void cardIdsLoadedAfterTheOffersMoveThemToTheCardOnce() {
+        CouponsFactory factory = CouponsFactory.getInstance();
+        Coupon open = coupon("1", "31/12/2099 23:59:59");
+        Coupon loaded = coupon("2", "31/12/2099 23:59:59");
+        factory.setOffers(new ArrayList<>(Arrays.asList(open, loaded)));
+        factory.setOffersInCardIds(new ArrayList<>(Arrays.asList(inCard(2), inCard(2), inCard(9))));
+
+        assertEquals(Arrays.asList(open), factory.getOffersStillAvailables());
+        assertEquals(Arrays.asList(loaded), factory.getOffersInCard());
+    }
 }

@@ -1,0 +1,73 @@
+package com.quatezo.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatezo.android.AppTestBase;
+import com.quatezo.android.R;
+import com.quatezo.android.activities.CouponsInCardActivity;
+import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.util.Preferences;
+import com.quatezo.standin.StandIn;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+public class CouponsFragmentTest extends AppTestBase {
+
+    private static MainActivity openPastTutorial() throws Exception {
+        MainActivity main = Screens.open("coupons", 1);
+        assertTrue(Screens.screen(main) instanceof CouponsFragment);
+        assertTrue(shown(main, R.id.tutorial_view));
+        main.findViewById(R.id.showcoupons_button).performClick();
+        TextView available = main.findViewById(R.id.available_coupons_text);
+        idleUntil(() -> available.getText().length() > 0);
+        return main;
+    }
+
+    @Test
+    public void loadsTickedOffersOnTheCardAndListsThem() throws Exception {
+        Preferences preferences = Preferences.from(RuntimeEnvironment.getApplication());
+        preferences.setLoyatyCard("9130000000012", "1234");
+        preferences.setLoyaltyCardName("Martin Claire");
+        MainActivity main = openPastTutorial();
+        idleUntil(() -> ((TextView) main.findViewById(R.id.card_coupon_count_text)).getText().toString().equals("01"));
+        assertEquals("2 bons disponibles", ((TextView) main.findViewById(R.id.available_coupons_text)).getText().toString());
+
+        ViewGroup list = main.findViewById(R.id.coupons_listview);
+        assertEquals("Sur tout le café moulu", ((TextView) list.getChildAt(0).findViewById(R.id.coupon_title_text)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.coupon_selected_checkbox).performClick();
+        assertTrue(shown(main, R.id.popup_download));
+        main.findViewById(R.id.validate_button).performClick();
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(new LinkedHashSet<>(Arrays.asList(502, 501)), StandIn.offersOnCard("9130000000012"));
+        assertEquals("02", ((TextView) main.findViewById(R.id.card_coupon_count_text)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CouponsInCardActivity inCard = (CouponsInCardActivity) startNextActivity();
+        ListView coupons = inCard.findViewById(R.id.coupons_listview);
+        assertEquals(2, coupons.getAdapter().getCount() - coupons.getFooterViewsCount());
+    }
+
+    @Test
+    public void withoutCardTheTileLeadsToRegistration() throws Exception {
+        MainActivity main = openPastTutorial();
+        assertTrue(shown(main, R.id.card_register_text));
+        main.findViewById(R.id.card_rlayout).performClick();
+        idleUntil(() -> Screens.screen(main) instanceof CardScanFragment);
+    }
+}

@@ -1,0 +1,105 @@
+package com.quatezo.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatezo.android.AppTestBase;
+import com.quatezo.android.R;
+import com.quatezo.android.activities.HelpActivity;
+import com.quatezo.android.activities.InfoConditionsActivity;
+import com.quatezo.android.activities.InfoCreditsActivity;
+import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.adapters.NavigationDrawerAdapter;
+import com.quatezo.android.tasks.GetShopsListTask;
+import com.quatezo.android.util.Preferences;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class DrawerScreensTest extends AppTestBase {
+
+    /** MainActivity as the app opens it once shops are synced and a shop is chosen. */
+    public static MainActivity openMain() throws Exception {
+        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
+        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(1);
+        return start(MainActivity.class, new Intent());
+    }
+
+    /** Taps the drawer row of the given entry; returns the row's label. */
+    public static String tap(MainActivity activity, int item) {
+        ListView list = activity.findViewById(R.id.drawer_list);
+        int position = ((NavigationDrawerAdapter) list.getAdapter()).getPosition(item);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.getAdapter().getItem(position)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String loadedUrl(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void infoButtonsOpenHelpCreditsAndConditions() throws Exception {
+        MainActivity main = openMain();
+        tap(main, NavigationDrawerAdapter.ITEM_INFO);
+        assertEquals("Informations", main.getTitle().toString());
+        assertEquals("1.0.24", text(main, R.id.version_text));
+
+        main.findViewById(R.id.help_button).performClick();
+        assertTrue(startNextActivity() instanceof HelpActivity);
+        main.findViewById(R.id.credits_button).performClick();
+        assertTrue(startNextActivity() instanceof InfoCreditsActivity);
+        main.findViewById(R.id.conditions_button).performClick();
+        Activity conditions = startNextActivity();
+        assertTrue(conditions instanceof InfoConditionsActivity);
+        String cgu = text(conditions, R.id.conditions_text);
+        assertTrue(cgu.startsWith("Conditions générales d’utilisation"));
+        assertFalse(cgu.contains("<"));
+    }
+
+    @Test
+    public void onlinePurchaseEntriesShowTheirPageWithTheirTitle() throws Exception {
+        MainActivity main = openMain();
+        tap(main, NavigationDrawerAdapter.ITEM_DRUGSTORE);
+        assertEquals("https://www.parapharmacie.example/", loadedUrl(main));
+        for (int item = NavigationDrawerAdapter.ITEM_DRUGSTORE; item <= NavigationDrawerAdapter.ITEM_REGLO_MOBILE; item++) {
+            if (item == NavigationDrawerAdapter.ITEM_JEWELRY) continue;
+            String label = tap(main, item);
+            assertEquals(label, main.getTitle().toString());
+            assertTrue(label, loadedUrl(main).startsWith("http"));
+        }
+    }
+
+    @Test
+    public void videosEntryShowsTheVideosPage() throws Exception {
+        MainActivity main = openMain();
+        tap(main, NavigationDrawerAdapter.ITEM_VIDEOS);
+        assertEquals("Vidéos", main.getTitle().toString());
+        assertEquals(main.getString(R.string.videos_url), loadedUrl(main));
+    }
+
+    @Test
+    public void helpLineEntryDialsTheNumber() throws Exception {
+        MainActivity main = openMain();
+        tap(main, NavigationDrawerAdapter.ITEM_HELP);
+        assertEquals("Aide par téléphone", main.getTitle().toString());
+        assertTrue(shown(main, R.id.phone_button));
+        main.findViewById(R.id.phone_button).performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0800000000", dial.getDataString());
+    }
+}
