@@ -49,12 +49,4 @@ public class Localytics {
     public static List<Event> getEvents() {
         return events;
     }
-
-    public static String getCustomerId() {
-        return customerId;
-    }
-
-    public static String getCustomDimension(int dimension) {
-        return customDimensions.get(dimension);
-    }
 }

@@ -395,7 +395,7 @@ public class ProductFragment extends ELeclercFragment {
      * Long objects compares references.
      */
     public void onEventMainThread(ModifyShoppingListTask.ShoppingListModified shoppingListModified) {
-        if (shoppingListModified.getShoppingProduct().product._id.longValue() == product._id.longValue()) {
+        if (shoppingListModified.getShoppingProduct()._id.longValue() == product._id.longValue()) {
             // This must be captured before the field is overwritten, because it tells a first add
             // apart from a quantity change.
             boolean productWasAdded = (shoppingProduct == null);

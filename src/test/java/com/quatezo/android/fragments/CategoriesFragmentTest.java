@@ -1,0 +1,92 @@
+package com.quatezo.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quatezo.android.AppTestBase;
+import com.quatezo.android.R;
+import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.activities.ProductActivity;
+import com.quatezo.android.adapters.SectionProductsAdapter;
+import com.quatezo.android.tasks.GetShopsListTask;
+import com.quatezo.android.util.Preferences;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+public class CategoriesFragmentTest extends AppTestBase {
+
+    public static MainActivity openMain(String... extras) throws Exception {
+        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(1);
+        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return start(MainActivity.class, intent);
+    }
+
+    public static <T extends View> T await(Activity activity, int id) {
+        idleUntil(() -> shown(activity, id));
+        return activity.findViewById(id);
+    }
+
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aCategoryOpensItsSectionsAndASectionItsProducts() throws Exception {
+        MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "promos");
+        GridView categories = await(main, R.id.categories_grid);
+        assertEquals(4, categories.getAdapter().getCount());
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        ListView sections = await(main, R.id.sections_list);
+        assertEquals(2, sections.getAdapter().getCount());
+        sections.performItemClick(null, 0, 0);
+        GridView grid = await(main, R.id.products_grid);
+        SectionProductsAdapter products = (SectionProductsAdapter) grid.getAdapter();
+        assertEquals(2, products.getCount());
+        assertEquals(1001L, (long) products.getItem(0)._id);
+
+        Spinner order = main.findViewById(R.id.order_spinner);
+        order.setSelection(2);
+        settle();
+        assertEquals(1, products.getCount());
+        assertEquals(1002L, (long) products.getItem(0)._id);
+
+        shadowOf(main).clickMenuItem(R.id.menu_list);
+        assertTrue(main.findViewById(R.id.products_list).isShown());
+
+        grid.performItemClick(null, 0, 0);
+        ProductActivity page = (ProductActivity) startNextActivity();
+        ViewPager pager = page.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Produit 1 / 1", page.getTitle().toString());
+        assertEquals("Du 01/03 au 31/03 *", ((TextView) await(page, R.id.validity_text)).getText().toString());
+        assertTrue(shown(page, R.id.ticket_badge));
+        assertEquals("60", ((TextView) page.findViewById(R.id.ticket_cent_text)).getText().toString());
+        assertFalse(shown(page, R.id.reduction_badge));
+    }
+
+    @Test
+    public void anEmptySectionShowsItsEmptyState() throws Exception {
+        MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "rayon", "univers_id", "4");
+        ListView sections = await(main, R.id.sections_list);
+        sections.performItemClick(null, 0, 0);
+        await(main, R.id.empty_text);
+        assertEquals(0, ((GridView) main.findViewById(R.id.products_grid)).getAdapter().getCount());
+    }
+}
