@@ -36,7 +36,11 @@ public class OnlinePurchaseFragment extends ELeclercFragment {
 			WebView webView = (WebView) view.findViewById(R.id.webview);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setWebViewClient(new WebViewClient());
-			webView.loadUrl(getArguments().getString("url"));
+			webView.loadUrl(pageUrl());
 		}
+	}
+
+	protected String pageUrl() {
+		return getArguments().getString("url");
 	}
 }

@@ -113,6 +113,7 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 						// Nulling the progress makes an updated catalog show as not yet
 						// downloaded.
 						found.syncProgress = null; // Reset the sync status if an update is available
+						found.md5 = c.md5;
 						// The catalog was updated: remove everything in the database for it
 						clearPageData(dbc, found);
 						Log.d("GetCatalogsTask", "Catalog " + c.code + " was updated; existing data was removed");
