@@ -20,7 +20,6 @@ import com.quatezo.android.R;
 import com.quatezo.android.activities.AppInfoActivity;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
-import com.quatezo.android.fragments.DrawerScreensTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +43,9 @@ public class AppsWheelFragmentTest extends AppTestBase {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(photoMain, launcher);
 
-        MainActivity main = DrawerScreensTest.openMain();
+        MainActivity main = openMain();
         View screen = main.getWindow().getDecorView();
-        DrawerScreensTest.tap(main, NavigationDrawerAdapter.ITEM_APPS);
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_APPS);
         ListView list = main.findViewById(R.id.apps_list);
         idleUntil(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());

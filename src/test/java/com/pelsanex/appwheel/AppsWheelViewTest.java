@@ -3,7 +3,6 @@ package com.pelsanex.appwheel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -13,11 +12,8 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
-import com.quatezo.android.tasks.GetShopsListTask;
-import com.quatezo.android.util.Preferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class AppsWheelViewTest extends AppTestBase {
 
@@ -27,12 +23,8 @@ public class AppsWheelViewTest extends AppTestBase {
 
     @Test
     public void onlyALiftedTouchOnAStoneSelectsIt() throws Exception {
-        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
-        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(1);
-        MainActivity main = start(MainActivity.class, new Intent());
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        int position = ((NavigationDrawerAdapter) drawer.getAdapter()).getPosition(NavigationDrawerAdapter.ITEM_APPS);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        MainActivity main = openMain();
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_APPS);
         idleUntil(() -> main.findViewById(R.id.apps_list) != null && ((ListView) main.findViewById(R.id.apps_list)).getAdapter() != null);
         shadowOf(main).clickMenuItem(R.id.menu_item_appsdisplay);
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.adapters.NavigationDrawerAdapter;
+import com.quatezo.android.tasks.GetShopsListTask;
+import com.quatezo.android.util.Preferences;
 import com.quatezo.standin.StandIn;
 
 import org.junit.After;
@@ -72,6 +79,35 @@ public abstract class AppTestBase {
 
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Shops synced by the app's own task and one selected, as the start and the shop choice leave them. */
+    public static void selectShop(long shopId) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new GetShopsListTask(app).run();
+        Preferences.from(app).setSelectedShop(shopId);
+    }
+
+    /** MainActivity with shop 1 selected and the given extras (name, value, ...). */
+    public static MainActivity openMain(String... extras) throws Exception {
+        selectShop(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return start(MainActivity.class, intent);
+    }
+
+    /** Taps the drawer row of the given entry; returns the row's label. */
+    public static String tapDrawer(MainActivity activity, int item) {
+        ListView list = activity.findViewById(R.id.drawer_list);
+        int position = ((NavigationDrawerAdapter) list.getAdapter()).getPosition(item);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.getAdapter().getItem(position)).getText().toString();
+    }
+
+    public static <T extends View> T await(Activity activity, int id) {
+        idleUntil(() -> shown(activity, id));
+        return activity.findViewById(id);
     }
 
     public static boolean shown(Activity activity, int id) {

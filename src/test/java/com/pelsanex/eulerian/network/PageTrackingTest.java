@@ -5,7 +5,6 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
 import com.quatezo.android.db.CupboardDBHelper;
-import com.quatezo.android.fragments.DrawerScreensTest;
 import com.quatezo.standin.StandIn;
 
 import org.junit.Test;
@@ -19,8 +18,8 @@ public class PageTrackingTest extends AppTestBase {
 
     @Test
     public void openedPageIsSentToTheTrackerAndRemoved() throws Exception {
-        MainActivity main = DrawerScreensTest.openMain();
-        DrawerScreensTest.tap(main, NavigationDrawerAdapter.ITEM_INFO);
+        MainActivity main = openMain();
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_INFO);
         idleUntil(() -> StandIn.trackingHits().stream().anyMatch(h -> decode(h).contains("urlp=/informations")));
         idleUntil(() -> CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(RuntimeEnvironment.getApplication()))
                 .query(EulerianProperties.class).list().isEmpty());

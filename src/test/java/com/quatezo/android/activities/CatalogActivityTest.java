@@ -31,7 +31,7 @@ public class CatalogActivityTest extends AppTestBase {
     /** The catalog as ProspectusFragment opens it once downloaded by the app's tasks. */
     public static CatalogActivity openDownloaded(long shopId, String label) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivityTest.selectShop(shopId);
+        selectShop(shopId);
         new GetCatalogsTask(app, shopId, false).run();
         Catalog catalog = cupboard().withDatabase(CupboardDBHelper.getConnection(app)).query(Catalog.class).withSelection("label = ?", label).get();
         new GetCatalogTask(app, catalog._id).run();

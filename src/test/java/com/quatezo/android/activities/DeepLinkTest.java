@@ -16,8 +16,6 @@ import com.quatezo.android.R;
 import com.quatezo.android.fragments.GasStationFragment;
 import com.quatezo.android.fragments.HomeFragment;
 import com.quatezo.android.fragments.ShopFragment;
-import com.quatezo.android.tasks.GetShopsListTask;
-import com.quatezo.android.util.Preferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,8 +74,7 @@ public class DeepLinkTest extends AppTestBase {
     @Test
     public void mainActivityOpensTheScreenTheLinkNames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new GetShopsListTask(app).run();
-        Preferences.from(app).setSelectedShop(1);
+        selectShop(1);
         assertTrue(screen("fuelprices", "station_id", "1") instanceof GasStationFragment);
         assertTrue(screen("shop", "shop_id", "1") instanceof ShopFragment);
         // An id that does not parse falls back to the home screen.

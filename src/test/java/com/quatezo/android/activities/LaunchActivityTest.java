@@ -58,8 +58,7 @@ public class LaunchActivityTest extends AppTestBase {
     @Test
     public void withAShopSelectedItGoesOnToMainAndOfflineItSaysSo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new GetShopsListTask(app).run();
-        Preferences.from(app).setSelectedShop(2);
+        selectShop(2);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         LaunchActivity launch = start(LaunchActivity.class, new Intent());

@@ -29,7 +29,6 @@ import com.quatezo.android.fragments.ScanFragment;
 import com.quatezo.android.fragments.ShopFragment;
 import com.quatezo.android.fragments.ShoppingFragment;
 import com.quatezo.android.fragments.VideosFragment;
-import com.quatezo.android.tasks.GetShopsListTask;
 import com.quatezo.android.util.Preferences;
 
 import org.junit.Before;
@@ -39,12 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest extends AppTestBase {
 
     private MainActivity activity;
-
-    /** Shops synced and shop 1 chosen, as LaunchActivity and SelectShopActivity leave them. */
-    public static void selectShop(long shopId) throws Exception {
-        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
-        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(shopId);
-    }
 
     @Before
     public void startWithShop() throws Exception {

@@ -1,6 +1,5 @@
 package com.quatezo.android.activities;
 
-import static com.quatezo.android.fragments.CategoriesFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,28 +17,12 @@ import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.activities.ProductActivity;
 import com.quatezo.android.adapters.SectionProductsAdapter;
-import com.quatezo.android.tasks.GetShopsListTask;
-import com.quatezo.android.util.Preferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 public class CategoriesFragmentTest extends AppTestBase {
-
-    public static MainActivity openMain(String... extras) throws Exception {
-        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(1);
-        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return start(MainActivity.class, intent);
-    }
-
-    public static <T extends View> T await(Activity activity, int id) {
-        idleUntil(() -> shown(activity, id));
-        return activity.findViewById(id);
-    }
 
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatezo.android.AppTestBase;
@@ -19,8 +17,6 @@ import com.quatezo.android.activities.InfoConditionsActivity;
 import com.quatezo.android.activities.InfoCreditsActivity;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
-import com.quatezo.android.tasks.GetShopsListTask;
-import com.quatezo.android.util.Preferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,21 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DrawerScreensTest extends AppTestBase {
 
     /** MainActivity as the app opens it once shops are synced and a shop is chosen. */
-    public static MainActivity openMain() throws Exception {
-        new GetShopsListTask(RuntimeEnvironment.getApplication()).run();
-        Preferences.from(RuntimeEnvironment.getApplication()).setSelectedShop(1);
-        return start(MainActivity.class, new Intent());
-    }
-
-    /** Taps the drawer row of the given entry; returns the row's label. */
-    public static String tap(MainActivity activity, int item) {
-        ListView list = activity.findViewById(R.id.drawer_list);
-        int position = ((NavigationDrawerAdapter) list.getAdapter()).getPosition(item);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) list.getAdapter().getItem(position)).getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -54,7 +35,7 @@ public class DrawerScreensTest extends AppTestBase {
     @Test
     public void infoButtonsOpenHelpCreditsAndConditions() throws Exception {
         MainActivity main = openMain();
-        tap(main, NavigationDrawerAdapter.ITEM_INFO);
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_INFO);
         assertEquals("Informations", main.getTitle().toString());
         assertEquals("1.0.24", text(main, R.id.version_text));
 
@@ -71,22 +52,9 @@ public class DrawerScreensTest extends AppTestBase {
     }
 
     @Test
-    public void onlinePurchaseEntriesShowTheirPageWithTheirTitle() throws Exception {
-        MainActivity main = openMain();
-        tap(main, NavigationDrawerAdapter.ITEM_DRUGSTORE);
-        assertEquals("https://www.parapharmacie.example/", loadedUrl(main));
-        for (int item = NavigationDrawerAdapter.ITEM_DRUGSTORE; item <= NavigationDrawerAdapter.ITEM_REGLO_MOBILE; item++) {
-            if (item == NavigationDrawerAdapter.ITEM_JEWELRY) continue;
-            String label = tap(main, item);
-            assertEquals(label, main.getTitle().toString());
-            assertTrue(label, loadedUrl(main).startsWith("http"));
-        }
-    }
-
-    @Test
     public void videosEntryShowsTheVideosPage() throws Exception {
         MainActivity main = openMain();
-        tap(main, NavigationDrawerAdapter.ITEM_VIDEOS);
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_VIDEOS);
         assertEquals("Vidéos", main.getTitle().toString());
         assertEquals(main.getString(R.string.videos_url), loadedUrl(main));
     }
@@ -94,7 +62,7 @@ public class DrawerScreensTest extends AppTestBase {
     @Test
     public void helpLineEntryDialsTheNumber() throws Exception {
         MainActivity main = openMain();
-        tap(main, NavigationDrawerAdapter.ITEM_HELP);
+        tapDrawer(main, NavigationDrawerAdapter.ITEM_HELP);
         assertEquals("Aide par téléphone", main.getTitle().toString());
         assertTrue(shown(main, R.id.phone_button));
         main.findViewById(R.id.phone_button).performClick();

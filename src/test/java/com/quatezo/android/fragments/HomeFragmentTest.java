@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
-import com.quatezo.android.activities.MainActivityTest;
 import com.quatezo.android.models.pojos.Ad;
 import com.quatezo.android.models.pojos.Shop;
 import com.quatezo.android.util.Preferences;
@@ -36,7 +35,7 @@ public class HomeFragmentTest extends AppTestBase {
     @Before
     public void openHome() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        MainActivityTest.selectShop(1);
+        selectShop(1);
         Preferences.from(org.robolectric.RuntimeEnvironment.getApplication()).setLoyatyCard("9130000000012", "1234");
         activity = start(MainActivity.class, new Intent());
         ads = (ViewPager) activity.findViewById(R.id.ads_pager);

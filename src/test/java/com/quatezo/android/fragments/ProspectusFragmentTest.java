@@ -17,7 +17,6 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.CatalogActivity;
 import com.quatezo.android.activities.MainActivity;
-import com.quatezo.android.activities.MainActivityTest;
 import com.quatezo.android.adapters.CatalogsAdapter;
 import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.Catalog;
@@ -60,7 +59,7 @@ public class ProspectusFragmentTest extends AppTestBase {
     @Test
     public void catalogsListThenATapDownloadsAndOpensATapDuringDownloadCancels() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivityTest.selectShop(1);
+        selectShop(1);
         MainActivity activity = start(MainActivity.class, new Intent().putExtra(MainActivity.EXTRA_START_FRAGMENT, "prospectus"));
         DatabaseCompartment dbc = cupboard().withDatabase(CupboardDBHelper.getConnection(activity));
         grid = (GridView) activity.findViewById(R.id.prospectus_grid);

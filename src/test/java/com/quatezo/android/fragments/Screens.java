@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 
+import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
-import com.quatezo.android.tasks.GetShopsListTask;
-import com.quatezo.android.util.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +28,7 @@ class Screens {
     static MainActivity open(long selectedShop, String... extras) throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Context app = RuntimeEnvironment.getApplication();
-        new GetShopsListTask(app).run();
-        Preferences.from(app).setSelectedShop(selectedShop);
+        AppTestBase.selectShop(selectedShop);
         Intent intent = new Intent(app, MainActivity.class);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);

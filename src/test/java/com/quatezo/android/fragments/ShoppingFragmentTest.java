@@ -1,7 +1,5 @@
 package com.quatezo.android.fragments;
 
-import static com.quatezo.android.fragments.CategoriesFragmentTest.await;
-import static com.quatezo.android.fragments.CategoriesFragmentTest.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
