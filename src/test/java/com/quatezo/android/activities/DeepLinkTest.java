@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
+import com.quatezo.android.fragments.CouponsFragment;
 import com.quatezo.android.fragments.GasStationFragment;
 import com.quatezo.android.fragments.HomeFragment;
 import com.quatezo.android.fragments.ShopFragment;
@@ -60,6 +62,25 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals("MainActivity{start_onlinepurchase_site=drive}", open("quatezo://onlinepurchase/drive/"));
         assertEquals("MainActivity{shop_id=2, start_fragment=shop}",
                 open("https://deeplink.yozio.com/promo?yozio_android_deeplink_url=" + Uri.encode("quatezo://shop?shop_id=2")));
+    }
+
+    private static Intent resolved(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        return info == null ? view : view.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    @Test
+    public void linksFromOutsideReachLaunchActivityWhichOpensTheirScreen() throws Exception {
+        assertEquals(LaunchActivity.class.getName(), resolved("https://deeplink.yozio.com/promo").getComponent().getClassName());
+        Intent coupons = resolved("quatezo://coupons");
+        assertEquals(LaunchActivity.class.getName(), coupons.getComponent().getClassName());
+
+        selectShop(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(LaunchActivity.class, coupons);
+        MainActivity main = (MainActivity) startNextActivity();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CouponsFragment);
     }
 
     @Test
