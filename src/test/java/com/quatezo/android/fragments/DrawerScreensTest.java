@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quatezo.android.AppTestBase;
@@ -40,7 +43,15 @@ public class DrawerScreensTest extends AppTestBase {
         assertEquals("1.0.24", text(main, R.id.version_text));
 
         main.findViewById(R.id.help_button).performClick();
-        assertTrue(startNextActivity() instanceof HelpActivity);
+        Activity help = startNextActivity();
+        assertTrue(help instanceof HelpActivity);
+        ViewPager pager = help.findViewById(R.id.help_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        View first = null; // the page laid out where the pager shows
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) first = pager.getChildAt(i);
+        assertEquals(help.getString(R.string.start_yourshop_title), ((TextView) first.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(help.getString(R.string.start_yourshop_text), ((TextView) first.findViewById(R.id.explanation_text)).getText().toString());
+        assertEquals(R.drawable.aide_image1, shadowOf(((ImageView) first.findViewById(R.id.banner_image)).getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.credits_button).performClick();
         assertTrue(startNextActivity() instanceof InfoCreditsActivity);
         main.findViewById(R.id.conditions_button).performClick();
