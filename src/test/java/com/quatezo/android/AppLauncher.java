@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.quatezo.android.activities.LaunchActivity;
@@ -18,24 +22,34 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Instant;
 
 /**
  * The host's part of a start: runs the launcher activity against the web-service stand-in,
  * starts each activity the app asks for, then prints the front screen's texts and saves it as
  * target/screen.png. Views named in -Dlauncher.tap (id names, comma separated) are tapped in turn
- * once the screen has settled, as a user would.
+ * once the screen has settled, as a user would; "list_id:position" taps that row of a list.
+ * Android's clock is set to the real time, as on a device.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Activity front = start(LaunchActivity.class, new Intent());
         front = settle(front);
         for (String tap : System.getProperty("launcher.tap", "").split(",")) {
             if (tap.isEmpty()) continue;
-            int id = front.getResources().getIdentifier(tap, "id", front.getPackageName());
-            front.findViewById(id).performClick();
+            String[] row = tap.split(":");
+            View view = front.findViewById(front.getResources().getIdentifier(row[0], "id", front.getPackageName()));
+            if (row.length == 1) {
+                view.performClick();
+            } else {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int position = Integer.parseInt(row[1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+            }
             front = settle(front);
         }
         System.out.println("Front screen: " + front.getClass().getSimpleName());
@@ -56,7 +70,14 @@ public class AppLauncher extends AppTestBase {
         while (System.currentTimeMillis() < quietUntil) {
             idleUntil(() -> true);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
+            ResolveInfo inApp = next == null || next.getComponent() != null ? null
+                    : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
+            if (inApp != null && inApp.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                // A link the app itself takes is started in the app, as Android resolves it.
+                next.setClassName(inApp.activityInfo.packageName, inApp.activityInfo.name);
+                front = startNextActivity();
+                quietUntil = System.currentTimeMillis() + 6000;
+            } else if (next != null && next.getComponent() == null) {
                 System.out.println("Outside the app: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             } else if (next != null) {
                 front = startNextActivity();
