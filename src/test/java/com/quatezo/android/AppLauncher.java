@@ -75,9 +75,8 @@ public class AppLauncher extends AppTestBase {
             if (inApp != null && inApp.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 // A link the app itself takes is started in the app, as Android resolves it.
                 next.setClassName(inApp.activityInfo.packageName, inApp.activityInfo.name);
-                front = startNextActivity();
-                quietUntil = System.currentTimeMillis() + 6000;
-            } else if (next != null && next.getComponent() == null) {
+            }
+            if (next != null && next.getComponent() == null) {
                 System.out.println("Outside the app: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             } else if (next != null) {
                 front = startNextActivity();
