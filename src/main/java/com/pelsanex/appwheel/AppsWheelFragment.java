@@ -151,18 +151,23 @@ public class AppsWheelFragment extends Fragment {
      * Chargement de la liste des applications. L'opération est réalisée en tâche de fond.
      */
     public class GetApplicationsTask extends AsyncTask<Void, Void, Void> {
+
+        // Built in the background and handed to the fragment on the main thread, so the list and
+        // the wheel never read a list or map that is being replaced.
+        private List<ApplicationLec> loadedApplications;
+        private Map<String, Boolean> loadedInstalls;
         
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // If this throws IOException, the field keeps its previous value. On the first
-                // load that value is null, so onPostExecute shows the error dialog.
-                applications = ApplicationsApi.loadApplications(getActivity());
+                // If this throws IOException, the fragment keeps its previous list. On the first
+                // load that list is null, so onPostExecute shows the error dialog.
+                loadedApplications = ApplicationsApi.loadApplications(getActivity());
                 
                 // Vérifie si chaque application est installée sur le téléphone.
-                applicationInstalls = new HashMap<>();
+                loadedInstalls = new HashMap<>();
     		    PackageManager pm = getActivity().getPackageManager();
-    		    for (Iterator<ApplicationLec> iter = applications.iterator(); iter.hasNext();) {
+    		    for (Iterator<ApplicationLec> iter = loadedApplications.iterator(); iter.hasNext();) {
                     ApplicationLec app = iter.next();
                     // Drops the host app from the catalogue. The iterator's remove is used so that
                     // removing during the loop does not throw ConcurrentModificationException.
@@ -173,9 +178,9 @@ public class AppsWheelFragment extends Fragment {
                             // This lookup only checks whether the package exists. A
                             // NameNotFoundException means it is not installed.
                             pm.getPackageInfo(app.id, PackageManager.GET_ACTIVITIES);
-                            applicationInstalls.put(app.id, true);
+                            loadedInstalls.put(app.id, true);
                         } catch (PackageManager.NameNotFoundException e) {
-                            applicationInstalls.put(app.id, false);
+                            loadedInstalls.put(app.id, false);
                         }
                     }
                 }
@@ -187,6 +192,10 @@ public class AppsWheelFragment extends Fragment {
         
         @Override
         protected void onPostExecute(Void result) {
+            if (loadedApplications != null) {
+                applications = loadedApplications;
+                applicationInstalls = loadedInstalls;
+            }
             // Only null means failure. An empty list still goes on to build an empty wheel and
             // list.
             if (applications == null) {

@@ -74,6 +74,7 @@ public final class StandIn {
 	private static final Map<String, Map<Long, Integer>> lists = new HashMap<>();
 	private static final Map<String, Set<Integer>> cardOffers = new HashMap<>();
 	private static final List<String> hits = new ArrayList<>();
+	private static boolean cutOff;
 
 	private StandIn() {
 	}
@@ -150,6 +151,11 @@ public final class StandIn {
 		admin("reset", true);
 	}
 
+	/** While on, every answer to the app is cut off after its first character, as a dropped connection leaves it. */
+	public static void cutOff(boolean on) {
+		admin("cutoff?on=" + on, true);
+	}
+
 	/** Query strings of the tracking hits received, in order. */
 	public static List<String> trackingHits() {
 		return JSON.convertValue(admin("hits", false), new TypeReference<List<String>>() {
@@ -201,6 +207,9 @@ public final class StandIn {
 			case "/standin/card":
 				Set<Integer> offers = cardOffers.get(q.get("card"));
 				return offers == null ? 404 : JSON.valueToTree(offers);
+			case "/standin/cutoff":
+				cutOff = "POST".equals(method) && "true".equals(q.get("on"));
+				return obj("state", "OK");
 			case "/standin/reset":
 				if ("POST".equals(method)) {
 					restore();
@@ -213,6 +222,7 @@ public final class StandIn {
 	}
 
 	private static void restore() {
+		cutOff = false;
 		lists.clear();
 		cardOffers.clear();
 		hits.clear();
@@ -239,6 +249,9 @@ public final class StandIn {
 			Object r;
 			synchronized (StandIn.class) {
 				r = route(ex.getRequestMethod(), host, path, query, form(query), body.toString("UTF-8"));
+			}
+			if (cutOff && !path.startsWith("/standin/") && r instanceof JsonNode) {
+				r = String.valueOf(r).substring(0, 1);
 			}
 			int code = r instanceof Integer ? (Integer) r : 200;
 			String type = r instanceof byte[] ? "image/png" : r instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8";

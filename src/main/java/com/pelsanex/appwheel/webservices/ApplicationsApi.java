@@ -51,17 +51,22 @@ public class ApplicationsApi
             Log.d("/appsList", "Calling " + request.getURL().toString());
             request.connect();
 
-            InputStream json = request.getInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(json));
             StringBuilder sb = new StringBuilder();
-            String line;
-            // readLine drops line endings, so each line is ended again with "\n".
-            while ((line = br.readLine()) != null)
-                sb.append(line + "\n");
-            br.close();
-            request.disconnect();
+            try {
+                InputStream json = request.getInputStream();
+
+                BufferedReader br = new BufferedReader(new InputStreamReader(json));
+                String line;
+                // readLine drops line endings, so each line is ended again with "\n".
+                while ((line = br.readLine()) != null)
+                    sb.append(line + "\n");
+                br.close();
+            } finally {
+                request.disconnect();
+            }
             String appsAsString = sb.toString();
+            // Parsed before it is cached, so a body that can't be read is not kept for an hour.
+            AppsList parsed = mapper.readValue(appsAsString, AppsList.class);
 
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("leclercl_apps_list", appsAsString);
@@ -70,7 +75,7 @@ public class ApplicationsApi
             edit.commit();
 
             List<ApplicationLec> appsList = new ArrayList<ApplicationLec>();
-            for (ApplicationLec app : mapper.readValue(appsAsString, AppsList.class).apps)
+            for (ApplicationLec app : parsed.apps)
             {
                 // The cached branch applies the same id filter; keep both in step.
                 if (!app.id.equals("com.ezee.ELeclerc")) appsList.add(app);

@@ -8,7 +8,8 @@ public class EulerianProduct extends EulerianProperties {
     protected EulerianProduct(EulerianProduct.Builder builder) {
         super(builder);
         // super(builder) set only the common parameters; the product part is appended after them.
-        this.fullQueryString += "&" + builder.getFullQueryString();
+        // Each product entry already starts with "&".
+        this.fullQueryString += builder.getFullQueryString();
     }
 
     public static class Builder extends EulerianProperties.Builder<EulerianProduct.Builder> {

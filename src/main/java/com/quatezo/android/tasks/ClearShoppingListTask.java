@@ -92,6 +92,7 @@ public class ClearShoppingListTask implements AsyncExecutor.RunnableEx {
 			for (Catalog c: loaded) {
 				catalogs.put(c.label,c);
 			}
+			loaded.close();
 
 			EventBus.getDefault().post(new GetShoppingListTask.ShoppingListLoaded(products, catalogs));
 		} catch (Exception e) {

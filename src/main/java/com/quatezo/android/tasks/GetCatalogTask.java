@@ -38,9 +38,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 
 	private final Context context;
-	private final long catalogId;
+	private long catalogId;
 	private final String catalogLabel;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public GetCatalogTask(Context applicationContext, long catalogId) {
 		this.context = applicationContext;
@@ -49,8 +49,7 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 	}
 
 	/**
-	 * catalogId stays 0 here, so a task built from a label only reacts to a CancelLoading with id
-	 * 0.
+	 * catalogId is set once the catalog is found, so a CancelLoading with its id stops this task too.
 	 */
 	public GetCatalogTask(Context applicationContext, String catalogLabel) {
 		this.context = applicationContext;
@@ -60,9 +59,9 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 
 	@Override
 	public void run() throws Exception {
+		DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(context));
+		Catalog catalog = null;
 		try {
-			DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(context));
-			Catalog catalog;
 			if (catalogLabel == null) {
 				catalog = dbc.get(Catalog.class, catalogId);
 			} else {
@@ -73,6 +72,7 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 			if (catalog == null) {
 				return;
 			}
+			catalogId = catalog._id;
 
 			// Start listening to cancellation requests
 			EventBus.getDefault().register(this);
@@ -171,8 +171,13 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 				if (reportAndContinue(dbc, catalog, Math.round(progress))) return;
 			}
 		} catch (Exception e) {
-			// After a failure, syncProgress keeps the last value already reported.
 			e.printStackTrace();
+			// After a failure the catalog shows as not downloaded, as after a cancel.
+			if (catalog != null) {
+				catalog.syncProgress = null;
+				dbc.put(catalog);
+				EventBus.getDefault().post(new CatalogLoadProgress(catalog));
+			}
 		} finally {
 			EventBus.getDefault().unregister(this);
 		}

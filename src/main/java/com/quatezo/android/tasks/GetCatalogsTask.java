@@ -60,6 +60,7 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 			for (Catalog catalog : results) {
 				catalogs.add(catalog);
 			}
+			results.close();
 
 			Collections.sort(catalogs);
 
@@ -67,7 +68,7 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 			// then the synced one.
 			if (eagerFromDb) {
 				// Notify the application we already have catalogs
-				EventBus.getDefault().post(new CatalogsLoaded(catalogs));
+				EventBus.getDefault().post(new CatalogsLoaded(new ArrayList<Catalog>(catalogs)));
 			}
 
 			// Try to do an updated call to the catalogs webservice
@@ -184,10 +185,9 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 		// Remove products in this group of pages, making sure not to remove any shopping list item
 		ContentValues v = new ContentValues(1);
 		v.putNull("rayonId"); // Disconnect shopping list items from zones since they'll be removed
-		// The empty selection clears rayonId on every product of every catalog.
-		dbc.update(Product.class, v, "");
-		// Since rayonId was just cleared on all rows, the second condition matches every product
-		// whose catalogId is null.
+		dbc.update(Product.class, v, "catalogId = ?", Long.toString(catalog._id));
+		// Products of other catalogs and section products keep their rayonId; the second condition
+		// only matches products already tied to neither a catalog nor a rayon.
 		dbc.delete(Product.class, "catalogId = ? OR (catalogId IS NULL AND rayonId IS NULL)", Long.toString(catalog._id));
 
 		// Remove zones

@@ -46,6 +46,7 @@ public class GetCategoryProductCountsTask implements AsyncExecutor.RunnableEx {
             for(CategoryProductCount count : itr) {
                 productCounts.put(count._id.intValue(), count.productCount);
             }
+            itr.close();
 
             if(this.eagerFromDb) {
                 EventBus.getDefault().post(new ProductCountsLoaded(productCounts));
@@ -59,11 +60,11 @@ public class GetCategoryProductCountsTask implements AsyncExecutor.RunnableEx {
             Log.d("GetCatProductsCount", "Calling " + request.getURL().getPath());
             final InputStream json = HttpHelper.executeHttpRequest(request, null);
 
-            dbc.delete(CategoryProductCount.class, "");  // Reloading the full table, so empty the current data
-
             final SparseIntArray counts = new SparseIntArray();
             final ObjectMapper mapper = new ObjectMapper();
             final JsonNode tree = mapper.readTree(json);
+
+            dbc.delete(CategoryProductCount.class, "");  // Reloading the full table, so empty the current data
 
             final Iterator<Map.Entry<String,JsonNode>> fields = tree.getFields();
             while(fields.hasNext()) {

@@ -65,6 +65,7 @@ public class GetCouponsInCardTask implements AsyncExecutor.RunnableEx {
         } catch (Exception e) {
             Log.e("GetCouponsInCardTask", "Exception:", e);
             e.printStackTrace();
+            EventBus.getDefault().post(new CouponsInCardLoaded(CouponsFactory.getInstance().getOffersInCard()));
         }
     }
 

@@ -54,6 +54,7 @@ public class GetCouponsTask implements AsyncExecutor.RunnableEx {
             EventBus.getDefault().post(new CouponsLoaded(coupons));
         } catch (Exception e) {
             Log.e("GetCouponsTask", e.toString());
+            EventBus.getDefault().post(new CouponsLoaded(new ArrayList<Coupon>()));
         }
     }
 

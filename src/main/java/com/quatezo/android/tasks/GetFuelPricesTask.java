@@ -79,6 +79,8 @@ public class GetFuelPricesTask implements AsyncExecutor.RunnableEx {
                 dbc.put(fetchedFuelPrices);
 
                 EventBus.getDefault().post(new FuelPricesLoaded(fetchedFuelPrices));
+            } else if (!this.eagerFromDb) {
+                EventBus.getDefault().post(new FuelPricesLoaded(fuelPrices));
             }
         } catch(Exception e) {
             Log.e("GetFuelPricesTask", e.toString());

@@ -44,7 +44,7 @@ public class GetProductByCrc implements AsyncExecutor.RunnableEx {
 
             try {
                 final HttpURLConnection request = (HttpURLConnection) new URL(
-                        String.format(Locale.US, "http://catalog.retail-api.example/api/v1/productWithCrc/%1$s?api-key=YOUR_API_KEY", Integer.toString(crc))
+                        String.format(Locale.US, "https://catalog.retail-api.example/api/v1/productWithCrc/%1$s?api-key=YOUR_API_KEY", Integer.toString(crc))
                 ).openConnection();
                 HttpHelper.addZpUserAgent(request);
 

@@ -44,6 +44,7 @@ public class GetProductByEanTask implements AsyncExecutor.RunnableEx {
         for(Catalog catalog : loaded) {
             catalogs.put(catalog.code, catalog);
         }
+        loaded.close();
 
         Product product = dbc.query(Product.class)
                 .withSelection("ean = ?", this.ean)
@@ -55,7 +56,7 @@ public class GetProductByEanTask implements AsyncExecutor.RunnableEx {
 
             try {
                 final HttpURLConnection request = (HttpURLConnection) new URL(
-                        String.format(Locale.US, "http://catalog.retail-api.example/api/v1/productWithEan/%1$s?api-key=YOUR_API_KEY", URLEncoder.encode(ean, "UTF-8"))
+                        String.format(Locale.US, "https://catalog.retail-api.example/api/v1/productWithEan/%1$s?api-key=YOUR_API_KEY", URLEncoder.encode(ean, "UTF-8"))
                 ).openConnection();
                 HttpHelper.addZpUserAgent(request);
 

@@ -88,6 +88,7 @@ public class GetSectionProductsTask implements AsyncExecutor.RunnableEx {
             for (Catalog c : catalogs) {
                 map.put(c.code, c);
             }
+            catalogs.close();
             // Only rayonId filters the local query; shopId and categoryId are used only in the
             // remote URL.
             QueryResultIterable<Product> itr = db.query(Product.class).withSelection("rayonId = ?", Long.toString(rayonId)).query();
@@ -101,6 +102,7 @@ public class GetSectionProductsTask implements AsyncExecutor.RunnableEx {
                     shoppings.put(p._id.intValue(), shopping);
                 products.add(p);
             }
+            itr.close();
             // A rayon with any stored products never goes to the network, while an empty one is
             // fetched again on every run.
             if(!products.isEmpty()) {

@@ -98,6 +98,7 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
             for (Catalog c : catalogs) {
                 map.put(c.code, c);
             }
+            catalogs.close();
 
             // With eagerFromDb, subscribers can receive ShoppingListLoaded twice: once from the
             // database and once after the server call.
@@ -108,6 +109,7 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
                     p.product = db.get(Product.class, (long)p._id);
                     products.add(p);
                 }
+                itr.close();
                 Collections.sort(products, shoppingProductsComparator);
                 EventBus.getDefault().post(new ShoppingListLoaded(products, map));
             }
@@ -127,13 +129,9 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
             // User-added items are kept whatever the server returns. Other local items are deleted
             // when absent from the server list. Items that are still present are added again by
             // the server loop below, not here.
-            for (ShoppingProduct itemLocal : db.query(ShoppingProduct.class).query()) {
+            QueryResultIterable<ShoppingProduct> locals = db.query(ShoppingProduct.class).query();
+            for (ShoppingProduct itemLocal : locals) {
                 boolean found = false;
-
-                if (itemLocal.isProductAddedByUser) {
-                    products.add(itemLocal);
-                    continue;
-                }
 
                 // Every remote item is scanned for each local one, even after a match.
                 for (ShoppingProduct itemRemote : list.products) {
@@ -142,10 +140,18 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
                     }
                 }
 
+                if (itemLocal.isProductAddedByUser) {
+                    if (!found) {
+                        products.add(itemLocal);
+                    }
+                    continue;
+                }
+
                 if (!found) {
                     db.delete(itemLocal);
                 }
             }
+            locals.close();
 
             // Caddy selection, the user-added flag and the label survive the server refresh. New
             // items start unselected and not user-added.

@@ -45,6 +45,7 @@ public class ModifyShoppingListTask implements AsyncExecutor.RunnableEx {
         final ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         Integer oldQuantity = null;
+        ShoppingProduct removedProduct = null;
         try
         {
             // Save modification in local DB
@@ -56,6 +57,7 @@ public class ModifyShoppingListTask implements AsyncExecutor.RunnableEx {
                 {
                     dbc.delete(shoppingProduct);
                     shoppingProduct.quantity = 0;
+                    removedProduct = shoppingProduct;
                 }
                 else
                 {
@@ -136,7 +138,8 @@ public class ModifyShoppingListTask implements AsyncExecutor.RunnableEx {
                 }
                 else if (oldQuantity > 0)
                 {
-                    shoppingProduct = new ShoppingProduct();
+                    // The removed record comes back whole, with its flags and label.
+                    shoppingProduct = removedProduct != null ? removedProduct : new ShoppingProduct();
                     shoppingProduct._id = productId;
                     shoppingProduct.quantity = oldQuantity;
                     dbc.put(shoppingProduct);

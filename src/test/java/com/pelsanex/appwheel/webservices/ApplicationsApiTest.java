@@ -2,15 +2,19 @@ package com.pelsanex.appwheel.webservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.quatezo.android.AppTestBase;
+import com.quatezo.standin.StandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 
 public class ApplicationsApiTest extends AppTestBase {
 
@@ -34,5 +38,16 @@ public class ApplicationsApiTest extends AppTestBase {
         before = System.currentTimeMillis();
         assertEquals(4, ApplicationsApi.loadApplications(context).size());
         assertTrue(prefs.getLong("leclercl_apps_cache_expire", 0) >= before + HOUR);
+
+        // an answer cut off is not kept: the next load reads the server again
+        prefs.edit().putLong("leclercl_apps_cache_expire", 0).commit();
+        StandIn.cutOff(true);
+        try {
+            ApplicationsApi.loadApplications(context);
+            fail();
+        } catch (IOException expected) {
+        }
+        StandIn.cutOff(false);
+        assertEquals(4, ApplicationsApi.loadApplications(context).size());
     }
 }

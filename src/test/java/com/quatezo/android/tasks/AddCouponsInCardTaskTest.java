@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.quatezo.android.AppTestBase;
 import com.quatezo.android.models.pojos.CouponValidity;
 import com.quatezo.android.util.CouponsFactory;
+import com.quatezo.standin.StandIn;
 
 import org.junit.Test;
 
@@ -21,6 +22,16 @@ public class AddCouponsInCardTaskTest extends AppTestBase {
 
         public void onEvent(AddCouponsInCardTask.CouponsAdded e) {
             count++;
+        }
+
+        public int lists;
+
+        public void onEvent(GetCouponsTask.CouponsLoaded e) {
+            lists++;
+        }
+
+        public void onEvent(GetCouponsInCardTask.CouponsInCardLoaded e) {
+            lists++;
         }
     }
 
@@ -39,5 +50,15 @@ public class AddCouponsInCardTaskTest extends AppTestBase {
         new AddCouponsInCardTask("9130000000099", new ArrayList<>(Arrays.asList(503))).run();
         assertEquals(1, added.count);
         assertEquals(onCard, CouponsFactory.getInstance().getOffersInCardIds());
+    }
+
+    @Test
+    public void theCouponListsAnswerWhenTheServerAnswerIsCutOff() throws Exception {
+        Added events = new Added();
+        EventBus.getDefault().register(events);
+        StandIn.cutOff(true);
+        new GetCouponsTask().run();
+        new GetCouponsInCardTask("9130000000029").run();
+        assertEquals(2, events.lists);
     }
 }

@@ -2,6 +2,7 @@ package com.quatezo.android.tasks;
 
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -11,6 +12,7 @@ import com.quatezo.android.models.pojos.Catalog;
 import com.quatezo.android.models.pojos.Page;
 import com.quatezo.android.models.pojos.Product;
 import com.quatezo.android.models.pojos.Zone;
+import com.quatezo.standin.StandIn;
 
 import de.greenrobot.event.EventBus;
 
@@ -61,5 +63,13 @@ public class GetCatalogTaskTest extends AppTestBase {
         new GetCatalogTask(app, bijoux._id).run();
         assertEquals("[2, 10]", steps.steps.toString());
         assertEquals(0, dbc.query(Page.class).withSelection("catalogId = ?", bijoux._id.toString()).list().size());
+
+        // a download cut off leaves the catalog as not downloaded
+        steps.steps.clear();
+        steps.cancelAt = -1;
+        StandIn.cutOff(true);
+        new GetCatalogTask(app, bijoux._id).run();
+        assertEquals("[2, 10, null]", steps.steps.toString());
+        assertNull(dbc.get(Catalog.class, bijoux._id).syncProgress);
     }
 }

@@ -13,6 +13,7 @@ import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.Catalog;
 import com.quatezo.android.models.pojos.Page;
+import com.quatezo.android.models.pojos.Product;
 import com.quatezo.android.models.pojos.Zone;
 
 import de.greenrobot.event.EventBus;
@@ -64,8 +65,14 @@ public class GetCatalogsTaskTest extends AppTestBase {
         bijoux = catalog("BIJOUX-ETE");
         bijoux.isUnread = false;
         dbc.put(bijoux);
+        // a product of a promotions section, tied to no catalog
+        Product section = new Product();
+        section._id = 99L;
+        section.rayonId = 7L;
+        dbc.put(section);
 
         new GetCatalogsTask(app, 1, false).run();
+        assertEquals(Long.valueOf(7), dbc.get(Product.class, 99L).rayonId);
         Catalog updated = catalog("PROMO-PRINTEMPS");
         assertEquals(promo._id, updated._id);
         assertEquals(md5, updated.md5);

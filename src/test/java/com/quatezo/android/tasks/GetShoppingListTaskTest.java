@@ -59,5 +59,12 @@ public class GetShoppingListTaskTest extends AppTestBase {
         assertEquals("Piles", merged.get(1).label);
         assertNull(db.get(ShoppingProduct.class, 1005L));
         assertTrue(db.get(ShoppingProduct.class, 1001L).isSelectedInCaddy);
+
+        // an item the user added that the server list also holds is listed once
+        ShoppingProduct both = db.get(ShoppingProduct.class, 1001L);
+        both.isProductAddedByUser = true;
+        db.put(both);
+        new GetShoppingListTask(app, 1, udid, false).run();
+        assertEquals(2, events.get(1).getProducts().size());
     }
 }

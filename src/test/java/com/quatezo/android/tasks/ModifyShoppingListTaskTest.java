@@ -2,6 +2,7 @@ package com.quatezo.android.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -49,5 +50,13 @@ public class ModifyShoppingListTaskTest extends AppTestBase {
         ShoppingProduct stored = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).get(ShoppingProduct.class, 1001L);
         assertEquals(2, stored.quantity);
         assertEquals(Collections.singletonMap(1001L, 2), StandIn.shoppingList(udid, 1));
+
+        // a refused removal puts the whole record back
+        stored.isSelectedInCaddy = true;
+        CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).put(stored);
+        new ModifyShoppingListTask(app, -2, udid, 1001, 0).run();
+        stored = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).get(ShoppingProduct.class, 1001L);
+        assertEquals(2, stored.quantity);
+        assertTrue(stored.isSelectedInCaddy);
     }
 }

@@ -73,4 +73,9 @@ public class Coupon {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return offerID == null ? 0 : offerID.hashCode();
+    }
 }

@@ -163,6 +163,7 @@ public class Shop {
                 exceptions.add(c.getString(R.string.shop_exception, shopName, closed, closeDate));
             }
         }
+        closureExceptions.close();
 
         for (OpeningException openingException : openingExceptions) {
             String openingText;
@@ -186,6 +187,7 @@ public class Shop {
                 exceptions.add(c.getString(R.string.shop_exception, shopName, openingException.isOpen ? opened : closed, openingText));
             }
         }
+        openingExceptions.close();
 
         return exceptions;
     }
@@ -229,9 +231,12 @@ public class Shop {
             ClosureException innerE = it.next();
             if(DateUtils.isToday((innerE.date * 1000L))){
                 Log.d("Shop", "Today closing exception"+new Date(innerE.date * 1000L));
+                closureExceptions.close();
+                openingExceptions.close();
                 return "closed";
             }
         }
+        closureExceptions.close();
 
         // There is no break, so if several opening exceptions fall today, the last one returned by
         // the query is used.
@@ -241,6 +246,7 @@ public class Shop {
                 openingException = oe;
             }
         }
+        openingExceptions.close();
 
         Class<?> cls = getClass();
         try {
