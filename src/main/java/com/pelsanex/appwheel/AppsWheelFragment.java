@@ -1,5 +1,6 @@
 package com.pelsanex.appwheel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -156,22 +157,25 @@ public class AppsWheelFragment extends Fragment {
         // the wheel never read a list or map that is being replaced.
         private List<ApplicationLec> loadedApplications;
         private Map<String, Boolean> loadedInstalls;
+        // The application context outlives the screen, so a load still running after the user has
+        // left it does not fail.
+        private final Context context = getActivity().getApplicationContext();
         
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 // If this throws IOException, the fragment keeps its previous list. On the first
                 // load that list is null, so onPostExecute shows the error dialog.
-                loadedApplications = ApplicationsApi.loadApplications(getActivity());
+                loadedApplications = ApplicationsApi.loadApplications(context);
                 
                 // Vérifie si chaque application est installée sur le téléphone.
                 loadedInstalls = new HashMap<>();
-    		    PackageManager pm = getActivity().getPackageManager();
+    		    PackageManager pm = context.getPackageManager();
     		    for (Iterator<ApplicationLec> iter = loadedApplications.iterator(); iter.hasNext();) {
                     ApplicationLec app = iter.next();
                     // Drops the host app from the catalogue. The iterator's remove is used so that
                     // removing during the loop does not throw ConcurrentModificationException.
-                    if (app.id.equals(getActivity().getPackageName())) {
+                    if (app.id.equals(context.getPackageName())) {
                         iter.remove();
                     } else {
                         try {
@@ -192,6 +196,9 @@ public class AppsWheelFragment extends Fragment {
         
         @Override
         protected void onPostExecute(Void result) {
+            if (!isAdded()) {
+                return;
+            }
             if (loadedApplications != null) {
                 applications = loadedApplications;
                 applicationInstalls = loadedInstalls;

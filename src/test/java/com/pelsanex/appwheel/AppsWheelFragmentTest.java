@@ -22,8 +22,14 @@ import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.adapters.NavigationDrawerAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AppsWheelFragmentTest extends AppTestBase {
 
@@ -76,5 +82,18 @@ public class AppsWheelFragmentTest extends AppTestBase {
         assertEquals("Nouveautés de la version 5.1", text(infoScreen, R.id.moreversion_text));
         assertEquals("Nouveaux créneaux de retrait.", text(infoScreen, R.id.morenews_text));
         assertEquals(2, ((ViewPager) info.findViewById(R.id.screenshots_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheListHasLoadedIsHarmless() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        selectShop(1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapDrawer(main.get(), NavigationDrawerAdapter.ITEM_APPS);
+        main.pause().stop().destroy();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
