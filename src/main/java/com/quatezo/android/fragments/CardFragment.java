@@ -230,8 +230,8 @@ public class CardFragment extends ELeclercFragment {
           nameText.setText(e.getCardBalance().surname + " " + e.getCardBalance().name);
         }
       }
-      // Converts euros to cents for storage. The cast truncates, so 12.345 is stored as 1234.
-      preferences.setLoyaltyCardBalance((int) (e.getCardBalance().solde * 100), new Date());
+      // Converts euros to cents for storage, rounded to the nearest cent.
+      preferences.setLoyaltyCardBalance(Math.round(e.getCardBalance().solde * 100), new Date());
 
       if (dateText != null) {
         dateText.setText(getString(R.string.card_date,

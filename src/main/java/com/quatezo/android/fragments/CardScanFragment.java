@@ -235,8 +235,8 @@ public class CardScanFragment extends ELeclercFragment {
 
 			String cardEan = numberFixed.getText().toString() + numberText.getText().toString();
 			preferences.setLoyatyCard(cardEan, pinText.getText().toString());
-			// Stored as whole cents: a balance of 12.5 becomes 1250. The cast drops any fraction.
-			preferences.setLoyaltyCardBalance((int) (cardBalanceLoaded.getCardBalance().solde * 100), new Date());
+			// Stored as whole cents, rounded: a balance of 12.5 becomes 1250.
+			preferences.setLoyaltyCardBalance(Math.round(cardBalanceLoaded.getCardBalance().solde * 100), new Date());
 			preferences.setLoyaltyCardName(
 					cardBalanceLoaded.getCardBalance().surname + " " + cardBalanceLoaded.getCardBalance().name);
 

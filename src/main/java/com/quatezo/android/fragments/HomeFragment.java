@@ -278,9 +278,8 @@ public class HomeFragment extends ELeclercFragment {
 		}
 		else {
 			preferences.setLoyaltyCardName(cardBalanceLoaded.getCardBalance().surname + " " + cardBalanceLoaded.getCardBalance().name);
-			// Converts to cents; the cast truncates rather than rounds, so 12.345 becomes 1234.
-			// The update date is set to now.
-			preferences.setLoyaltyCardBalance((int) (cardBalanceLoaded.getCardBalance().solde * 100), new Date());
+			// Converts to cents, rounded to the nearest cent. The update date is set to now.
+			preferences.setLoyaltyCardBalance(Math.round(cardBalanceLoaded.getCardBalance().solde * 100), new Date());
 
 			this.textCardTitle.setText(preferences.getLoyaltyCardName() == null ? "" : preferences.getLoyaltyCardName());
 			if (preferences.getLoyaltyCardLastUpdated() != null) {

@@ -38,4 +38,12 @@ public class CardFragmentTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_change);
         idleUntil(() -> Screens.screen(main) instanceof CardScanFragment);
     }
+
+    @Test
+    public void storesTheBalanceToTheCent() throws Exception {
+        Preferences.from(RuntimeEnvironment.getApplication()).setLoyatyCard("9130000000050", "2222");
+        MainActivity main = Screens.open("card", 1);
+        idleUntil(() -> Preferences.from(main).getLoyaltyCardBalance() != null);
+        assertEquals(Integer.valueOf(235), Preferences.from(main).getLoyaltyCardBalance());
+    }
 }

@@ -96,6 +96,14 @@ public class CardScanFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void typedCardStoresItsBalanceToTheCent() throws Exception {
+        main = Screens.open("card", 1);
+        confirm("0000000050", "2222");
+        idleUntil(() -> Screens.dialog(main, ShopConflictDialog.class) != null);
+        assertEquals(Integer.valueOf(235), Preferences.from(main).getLoyaltyCardBalance());
+    }
+
+    @Test
     public void scannedCardFillsTheNumber() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main = Screens.open("card", 1);

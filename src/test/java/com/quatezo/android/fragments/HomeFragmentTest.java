@@ -13,7 +13,9 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.models.pojos.Ad;
+import com.quatezo.android.models.pojos.CardBalance;
 import com.quatezo.android.models.pojos.Shop;
+import com.quatezo.android.tasks.GetCardBalanceTask;
 import com.quatezo.android.util.Preferences;
 
 import de.greenrobot.event.EventBus;
@@ -60,6 +62,15 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(2, catalogs.getAdapter().getCount());
         assertTrue(catalogs.isShown());
         assertEquals("Martin Claire", text(R.id.card_title_text));
+    }
+
+    @Test
+    public void storesTheCardBalanceToTheCent() {
+        idleUntil(() -> Integer.valueOf(1250).equals(Preferences.from(activity).getLoyaltyCardBalance()));
+        CardBalance balance = new CardBalance();
+        balance.solde = 2.35f;
+        EventBus.getDefault().post(new GetCardBalanceTask.CardBalanceLoaded(balance, null));
+        assertEquals(Integer.valueOf(235), Preferences.from(activity).getLoyaltyCardBalance());
     }
 
     private static Ad ad(String begin, String end) {
