@@ -54,6 +54,7 @@ public class CouponsFragment extends ELeclercFragment implements CouponsListAdap
     private Button cancelButton, validateButton;
 
     private CouponsListAdapter couponsListAdapter = null;
+    private String downloadingMd5;
 
     public static CouponsFragment build() {
         return new CouponsFragment();
@@ -77,7 +78,7 @@ public class CouponsFragment extends ELeclercFragment implements CouponsListAdap
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         View view = getView();
         // Without a view, no field below is bound.
@@ -163,8 +164,8 @@ public class CouponsFragment extends ELeclercFragment implements CouponsListAdap
 
     /**
      * A null value means the request failed. If the stored value is non-null and the new one is
-     * empty or equal, the offers already in CouponsFactory are reused. Any other value is stored
-     * and the full list is downloaded again.
+     * empty or equal, the offers already in CouponsFactory are reused. Any other value downloads
+     * the full list again and is stored once that list arrives.
      */
     public void onEventMainThread(GetMasterCouponTask.MasterCouponLoaded masterCouponLoaded) {
         final Preferences preferences = Preferences.from(getActivity());
@@ -189,9 +190,9 @@ public class CouponsFragment extends ELeclercFragment implements CouponsListAdap
             }
 
         } else {
-            // Stored before the download completes. A later response with the same value takes the
-            // cached branch even if this download never delivered.
-            preferences.setMd5Coupons(md5);
+            // Stored only when the download delivers, so a response with the same value after a
+            // failed or missed download fetches the list again.
+            downloadingMd5 = md5;
             AsyncExecutor.create().execute(new GetCouponsTask());
         }
     }
@@ -231,6 +232,7 @@ public class CouponsFragment extends ELeclercFragment implements CouponsListAdap
 
         // Must run before loadCoupons, which reads the available offers from the factory.
         CouponsFactory.getInstance().setOffers(couponsLoaded.coupons);
+        preferences.setMd5Coupons(downloadingMd5);
 
         if (preferences.isCardRegistered()) {
             AsyncExecutor.create().execute(new GetCouponsInCardTask(preferences.getLoyatyCardEan()));

@@ -15,8 +15,12 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.CouponsInCardActivity;
 import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.tasks.GetCouponsTask;
+import com.quatezo.android.tasks.GetMasterCouponTask;
 import com.quatezo.android.util.Preferences;
 import com.quatezo.standin.StandIn;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +65,36 @@ public class CouponsFragmentTest extends AppTestBase {
         CouponsInCardActivity inCard = (CouponsInCardActivity) startNextActivity();
         ListView coupons = inCard.findViewById(R.id.coupons_listview);
         assertEquals(2, coupons.getAdapter().getCount() - coupons.getFooterViewsCount());
+    }
+
+    /** Leaves the screen as soon as the full list download starts, and tells when that list is sent. */
+    public static class LeaveDuringDownload {
+        boolean left;
+        volatile boolean listSent;
+
+        public void onEventMainThread(GetMasterCouponTask.MasterCouponLoaded loaded) {
+            if (!left) {
+                left = true;
+                Screens.controller.pause();
+            }
+        }
+
+        public void onEvent(GetCouponsTask.CouponsLoaded loaded) {
+            listSent = true;
+        }
+    }
+
+    @Test
+    public void aListMissedWhileAwayIsFetchedOnReturn() throws Exception {
+        MainActivity main = Screens.open("coupons", 1);
+        LeaveDuringDownload away = new LeaveDuringDownload();
+        EventBus.getDefault().register(away);
+        main.findViewById(R.id.showcoupons_button).performClick();
+        idleUntil(() -> away.listSent);
+        Screens.controller.resume();
+        TextView available = main.findViewById(R.id.available_coupons_text);
+        idleUntil(() -> available.getText().length() > 0);
+        assertEquals("3 bons disponibles", available.getText().toString());
     }
 
     @Test
