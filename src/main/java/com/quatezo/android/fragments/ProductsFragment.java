@@ -38,7 +38,8 @@ public class ProductsFragment extends ELeclercFragment {
     private List<Section> sections;
 
     /**
-     * The ids are held in plain fields, and nothing here puts them in the arguments Bundle.
+     * The ids also go into the arguments Bundle, so they are restored when the system recreates
+     * the fragment.
      */
     public static ProductsFragment build(Long categoryId, Long sectionId) {
         ProductsFragment pf = new ProductsFragment();
@@ -46,12 +47,19 @@ public class ProductsFragment extends ELeclercFragment {
         pf.categoryId = categoryId;
         pf.sectionId = sectionId;
 
+        Bundle b = new Bundle();
+        b.putSerializable("category_id", categoryId);
+        b.putSerializable("section_id", sectionId);
+        pf.setArguments(b);
+
         return pf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        categoryId = (Long) getArguments().getSerializable("category_id");
+        sectionId = (Long) getArguments().getSerializable("section_id");
 
         setHasOptionsMenu(true);
     }
@@ -89,6 +97,7 @@ public class ProductsFragment extends ELeclercFragment {
             // Counts are keyed by section id narrowed to int.
             counts.put(count._id.intValue(), count.productCount);
         }
+        results.close();
 
         int sectionPage = 0;
 
@@ -141,7 +150,7 @@ public class ProductsFragment extends ELeclercFragment {
             if (fragment == null) continue;
 
             if (fragment.getClass().equals(SectionProductsFragment.class) && !getActivity().isFinishing()) {
-                getFragmentManager().beginTransaction().remove(fragment).commit();
+                getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
     }

@@ -50,13 +50,17 @@ public class SectionsFragment extends ELeclercFragment {
     private String transitionName;
 
     /**
-     * The id and transition name are held only in fields, not in the arguments bundle, so they are
-     * set only on instances made through this method.
+     * The id also goes into the arguments bundle, so it is restored when the system recreates the
+     * fragment. The transition name is held only in a field.
      */
     public static SectionsFragment build(Long id, String pTransitionName) {
         SectionsFragment sf = new SectionsFragment();
         sf.categoryId = id;
         sf.transitionName = pTransitionName;
+
+        Bundle b = new Bundle();
+        b.putSerializable("category_id", id);
+        sf.setArguments(b);
 
         return sf;
     }
@@ -64,6 +68,7 @@ public class SectionsFragment extends ELeclercFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        categoryId = (Long) getArguments().getSerializable("category_id");
         setHasOptionsMenu(true);
     }
 
@@ -191,10 +196,10 @@ public class SectionsFragment extends ELeclercFragment {
 
     /**
      * Runs on the main thread because it touches views. A null event or null counts leaves the
-     * spinner showing.
+     * spinner showing, and so does an unknown category, for which no view was bound.
      */
     public void onEventMainThread(GetCategoryProductCountsTask.ProductCountsLoaded productCountsLoaded) {
-        if ((productCountsLoaded != null) && (productCountsLoaded.getProductCounts() != null)) {
+        if ((productCountsLoaded != null) && (productCountsLoaded.getProductCounts() != null) && (category != null)) {
             counts = productCountsLoaded.getProductCounts();
             sections = new ArrayList<>();
             //only include the sections that have products

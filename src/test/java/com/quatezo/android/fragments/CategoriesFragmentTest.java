@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -19,6 +20,8 @@ import com.quatezo.android.activities.ProductActivity;
 import com.quatezo.android.adapters.SectionProductsAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -60,6 +63,26 @@ public class CategoriesFragmentTest extends AppTestBase {
         assertTrue(shown(page, R.id.ticket_badge));
         assertEquals("60", ((TextView) page.findViewById(R.id.ticket_cent_text)).getText().toString());
         assertFalse(shown(page, R.id.reduction_badge));
+    }
+
+    @Test
+    public void productsAndSectionsComeBackWhenTheScreenIsRebuilt() throws Exception {
+        MainActivity main = Screens.open(1, MainActivity.EXTRA_START_FRAGMENT, "rayon", "univers_id", "1");
+        ListView sections = await(main, R.id.sections_list);
+        sections.performItemClick(null, 0, 0);
+        await(main, R.id.products_grid);
+
+        // The system ends the app in the background, then rebuilds the screen from its saved state.
+        Bundle state = new Bundle();
+        Screens.controller.pause().stop().saveInstanceState(state);
+        ActivityController<MainActivity> rebuilt = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state);
+        await(rebuilt.get(), R.id.products_grid);
+        assertEquals(2, ((ViewPager) rebuilt.get().findViewById(R.id.sections_pager)).getAdapter().getCount());
+        rebuilt.get().onBackPressed();
+        sections = await(rebuilt.get(), R.id.sections_list);
+        sections.performItemClick(null, 0, 0);
+        await(rebuilt.get(), R.id.products_grid);
+        rebuilt.recreate();
     }
 
     @Test
