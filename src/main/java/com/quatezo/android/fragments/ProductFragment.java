@@ -113,6 +113,7 @@ public class ProductFragment extends ELeclercFragment {
                     break;
                 }
             }
+            cats.close();
         }
 
         // Photo sources are applied in order, and each later one overrides the earlier. A
@@ -354,13 +355,14 @@ public class ProductFragment extends ELeclercFragment {
         rp.setUnivers("" + product.univers);
         rp.setQuantity(1);
         rp.setReference("" + product._id);
-        // The price is passed unscaled in cents, e.g. 1299 becomes 1299.0.
-        rp.setPrice(((float) product.price));
+        // The price is passed unscaled in cents, e.g. 1299 becomes 1299.0. No price is passed as
+        // null.
+        rp.setPrice(product.price != null ? (float) product.price : null);
 
         EulerianApi.getInstance().track(new EulerianProduct.Builder("/nospromotions|"+product.univers+"|"+product.rayonId+"|"+product._id).addProduct(rp).build());
 
         Map<String, String> eventAttributes = new HashMap<>();
-        eventAttributes.put("Product Ref", product._id.toString());
+        eventAttributes.put("Product Ref", "" + product._id);
         eventAttributes.put("Product Name", product.label);
         // Empty when no category id matches the product's univers.
         eventAttributes.put("Product Category", getUniversName(product));

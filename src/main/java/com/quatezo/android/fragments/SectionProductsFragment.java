@@ -157,8 +157,8 @@ public class SectionProductsFragment extends ELeclercFragment {
             if( i<3 ) {
                 Product p = mList.get(i);
                 com.pelsanex.eulerian.models.Product eulerianProduct = new com.pelsanex.eulerian.models.Product();
-                // The price is truncated to an integer before conversion, so 3.99 is sent as 3.0.
-                eulerianProduct.setPrice(Float.valueOf(p.price.intValue()));
+                // The price in cents is sent as a float, e.g. 399 as 399.0; no price is sent as null.
+                eulerianProduct.setPrice(p.price != null ? Float.valueOf(p.price.intValue()) : null);
                 eulerianProduct.setRayon("" + p.rayonId);
                 eulerianProduct.setUnivers("" + p.univers);
                 eulerianProduct.setName(p.label);

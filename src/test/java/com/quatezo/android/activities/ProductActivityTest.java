@@ -1,6 +1,7 @@
 package com.quatezo.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
+import com.quatezo.android.models.pojos.Product;
 import com.quatezo.android.tasks.GetCatalogsTask;
 import com.quatezo.android.util.DeviceSpec;
 import com.quatezo.android.util.ErrorDialog;
@@ -60,5 +62,15 @@ public class ProductActivityTest extends AppTestBase {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Café moulu pur arabica"));
+    }
+
+    @Test
+    public void aProductWithNoPriceNorIdIsShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        Product product = new Product();
+        product.label = "Piles";
+        ProductActivity page = start(ProductActivity.class, new Intent(app, ProductActivity.class).putExtra("product", product));
+        assertEquals("PILES", ((TextView) await(page, R.id.label_text)).getText().toString());
+        assertFalse(shown(page, R.id.price_euro_text));
     }
 }
