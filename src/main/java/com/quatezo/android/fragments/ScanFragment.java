@@ -51,6 +51,7 @@ public class ScanFragment extends ELeclercFragment {
     private View buttonHelpClose;
     private View helpView;
     private Button historyButton;
+    private String lastScan;
 
     /**
      * Creates a Scan Fragment
@@ -83,7 +84,7 @@ public class ScanFragment extends ELeclercFragment {
             this.helpView = root.findViewById(R.id.help_layout);
             this.historyButton = (Button) root.findViewById(R.id.history_button);
             // Continuous decoding calls onScan for every code read while the view is resumed, not
-            // just the first one.
+            // just the first one; onScan skips a code read again right after itself.
             barcodeView.decodeContinuous(onScan);
             buttonHelpClose.setOnClickListener(v -> {
                 helpView.setVisibility(View.GONE);
@@ -103,6 +104,8 @@ public class ScanFragment extends ELeclercFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Back on the screen, the last code may be scanned again.
+        lastScan = null;
         // The scanner and the event subscription start only when camera access is available.
         // Before Android M, access is granted at install.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
@@ -178,6 +181,11 @@ public class ScanFragment extends ELeclercFragment {
         @Override
         public void barcodeResult(BarcodeResult result) {
             String res = result.getText();
+            // A code held before the camera is decoded on every frame; only its first read counts.
+            if (res.equals(lastScan)) {
+                return;
+            }
+            lastScan = res;
             // Any text starting with "http", including "https", is treated as a URL. It is stored
             // in the scan history before the web view opens.
             if (res.startsWith("http")) {

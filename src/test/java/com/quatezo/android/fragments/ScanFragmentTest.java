@@ -41,6 +41,13 @@ public class ScanFragmentTest extends AppTestBase {
         return new BarcodeResult(new Result(text, null, null, BarcodeFormat.EAN_13), null);
     }
 
+    private static BarcodeCallback camera(MainActivity main) throws Exception {
+        CompoundBarcodeView scanner = main.findViewById(R.id.zxing_barcode_scanner);
+        Field field = BarcodeView.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        return (BarcodeCallback) field.get(scanner.getBarcodeView());
+    }
+
     @Test
     public void scannedCodesOpenTheirProductOrPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,10 +55,7 @@ public class ScanFragmentTest extends AppTestBase {
         MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "scan");
         await(main, R.id.help_layout);
         main.findViewById(R.id.help_close_button).performClick();
-        CompoundBarcodeView scanner = main.findViewById(R.id.zxing_barcode_scanner);
-        Field field = BarcodeView.class.getDeclaredField("callback");
-        field.setAccessible(true);
-        BarcodeCallback camera = (BarcodeCallback) field.get(scanner.getBarcodeView());
+        BarcodeCallback camera = camera(main);
 
         camera.barcodeResult(decoded("2000000010045"));
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -81,5 +85,17 @@ public class ScanFragmentTest extends AppTestBase {
         MainActivity again = openMain(MainActivity.EXTRA_START_FRAGMENT, "scan");
         await(again, R.id.history_button);
         assertFalse(shown(again, R.id.help_layout));
+    }
+
+    @Test
+    public void aCodeHeldBeforeTheCameraCountsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "scan");
+        await(main, R.id.history_button);
+        BarcodeCallback camera = camera(main);
+        camera.barcodeResult(decoded("http://links.retailer.example/jeu"));
+        camera.barcodeResult(decoded("http://links.retailer.example/jeu"));
+        assertEquals(1, CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).query(ScanResult.class).list().size());
     }
 }
