@@ -437,7 +437,7 @@ public class ShoppingFragment extends ELeclercFragment {
             }
         });
         final EditText input = new EditText(getActivity());
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint(R.string.list_add_product_hint);
         input.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
         // The input gets 40 pixels of horizontal spacing inside the dialog.

@@ -1,6 +1,7 @@
 package com.quatezo.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,5 +91,14 @@ public class ShoppingFragmentTest extends AppTestBase {
         await(main, R.id.empty_wrapper);
         assertTrue(StandIn.shoppingList(udid, 1).isEmpty());
         assertEquals(0, db.query(ShoppingProduct.class).list().size());
+    }
+
+    @Test
+    public void aProductAddedByHandShowsWhatIsTyped() throws Exception {
+        MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "shoppinglist");
+        await(main, R.id.empty_wrapper);
+        shadowOf(main).clickMenuItem(R.id.menu_item_add_manually);
+        EditText input = editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertFalse(input.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 }
