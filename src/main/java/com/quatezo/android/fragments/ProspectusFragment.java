@@ -173,7 +173,11 @@ public class ProspectusFragment extends ELeclercFragment {
         }
         Catalog catalog = event.getCatalog();
         Log.v("Prospectus Fragment", "Sync catalog " + catalog.label + " :" + catalog.syncProgress);
-        catalogsAdapter.update(catalog);
+        // A download started from an earlier screen can report before this screen's list has
+        // loaded.
+        if (catalogsAdapter != null) {
+            catalogsAdapter.update(catalog);
+        }
         // First tapped catalog is synced and 100% download, so open it
         if (firstTapped != null && catalog._id.equals(firstTapped._id) && catalog.syncProgress != null && catalog.syncProgress == 100) {
             // Cleared before opening, so further progress events at 100 do not open the catalog a
@@ -229,6 +233,10 @@ public class ProspectusFragment extends ELeclercFragment {
                 EventBus.getDefault().post(new GetCatalogTask.CancelLoading(catalog._id));
                 catalog.syncProgress = null;
                 catalogsAdapter.notifyDataSetChanged();
+                // A cancelled first catalog no longer opens, so the next one tapped takes its place.
+                if (firstTapped != null && catalog._id.equals(firstTapped._id)) {
+                    firstTapped = null;
+                }
             }
         }
     };

@@ -22,9 +22,13 @@ import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.Catalog;
 import com.quatezo.android.models.pojos.Page;
 import com.quatezo.android.tasks.GetCatalogTask;
+import com.quatezo.android.tasks.GetCatalogsTask;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +47,20 @@ public class ProspectusFragmentTest extends AppTestBase {
 
         public void onEvent(GetCatalogTask.CatalogLoadProgress progress) throws InterruptedException {
             if (progress.getCatalog().label.equals("BIJOUX-ETE")) tapped.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Holds the catalog list back, as a slow network would, and keeps what subscribers throw. */
+    public static class SlowList {
+        final CountDownLatch released = new CountDownLatch(1);
+        final List<Throwable> thrown = new ArrayList<>();
+
+        public void onEvent(GetCatalogsTask.CatalogsLoaded loaded) throws InterruptedException {
+            released.await(10, TimeUnit.SECONDS);
+        }
+
+        public void onEvent(SubscriberExceptionEvent e) {
+            thrown.add(e.throwable);
         }
     }
 
@@ -93,5 +111,21 @@ public class ProspectusFragmentTest extends AppTestBase {
         tap(0);
         assertEquals(promoId, opened().getLongExtra(CatalogActivity.EXTRA_CATALOG_ID, -1));
         assertTrue(grid.isShown());
+    }
+
+    @Test
+    public void aDownloadReportingBeforeTheListHasLoadedIsTaken() throws Exception {
+        SlowList slow = new SlowList();
+        EventBus.getDefault().register(slow, 1);
+        selectShop(1);
+        MainActivity activity = start(MainActivity.class, new Intent().putExtra(MainActivity.EXTRA_START_FRAGMENT, "prospectus"));
+        Catalog downloading = new Catalog();
+        downloading._id = 1L;
+        downloading.syncProgress = 40;
+        EventBus.getDefault().post(new GetCatalogTask.CatalogLoadProgress(downloading));
+        assertEquals(new ArrayList<Throwable>(), slow.thrown);
+        slow.released.countDown();
+        grid = (GridView) activity.findViewById(R.id.prospectus_grid);
+        idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     }
 }
