@@ -244,6 +244,7 @@ public class GasStationFragment extends ELeclercFragment {
                 break;
             }
         }
+        concepts.close();
 
         if (conceptFuel == null) {
             Animations.crossFade(noStationView, loadingProgress);
@@ -363,7 +364,9 @@ public class GasStationFragment extends ELeclercFragment {
                     conceptsArray.add(conceptDetail);
                 }
             }
+            concepts.close();
         }
+        shops.close();
 
         // Distances are recomputed on each comparison; Location.distanceTo gives metres as a
         // float, widened for Double.compare.

@@ -55,6 +55,7 @@ public class SearchFragment extends ELeclercFragment {
   private SearchProductsAdapter searchProductsAdapter;
   private HashMap<String, Catalog> catalogPaths;
   private TimerTask startSearchTask;
+  private final Timer startSearchTimer = new Timer();
   private SearchView searchView;
 
   public static SearchFragment build() {
@@ -92,6 +93,7 @@ public class SearchFragment extends ELeclercFragment {
       for (Catalog catalog : loaded) {
         catalogPaths.put(catalog.code, catalog);
       }
+      loaded.close();
       getActivity().setTitle("");
       EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/nospromotions|recherche").build());
     }
@@ -151,7 +153,7 @@ public class SearchFragment extends ELeclercFragment {
       }
       if (!TextUtils.isEmpty(newText)) {
         startSearchTask = newStartSearchtask();
-        new Timer().schedule(startSearchTask, STARTSEARCH_DELAY);
+        startSearchTimer.schedule(startSearchTask, STARTSEARCH_DELAY);
       }
       return false;
     }
@@ -251,5 +253,11 @@ public class SearchFragment extends ELeclercFragment {
   public void onPause() {
     super.onPause();
     EventBus.getDefault().unregister(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    startSearchTimer.cancel();
   }
 }

@@ -179,7 +179,7 @@ public class ShopFragment extends ELeclercFragment {
         mapView.onResume();
         if (shopId!=null && !shopId.isEmpty()) {
             DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(getContext()));
-            dbc.query(CategoryProductCount.class).query();
+            dbc.query(CategoryProductCount.class).query().close();
             shop = dbc.query(Shop.class).withSelection("_id = ?", shopId).get();
             // An id with no matching row falls back to the selected shop rather than leaving shop
             // null.
@@ -209,6 +209,7 @@ public class ShopFragment extends ELeclercFragment {
         for (ConceptDetail concept : conceptsQuery) {
             conceptsDetailList.add(concept);
         }
+        conceptsQuery.close();
         conceptsList.setAdapter(new ConceptsListAdapter(getActivity(), conceptsDetailList));
         conceptsList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             ConceptDetail concept = conceptsDetailList.get(position);
@@ -319,6 +320,7 @@ public class ShopFragment extends ELeclercFragment {
                 closureExceptionFound = closureException;
             }
         }
+        closureExceptions.close();
 
         for (OpeningException openingException : openingExceptions) {
             Date openingDate = new Date(openingException.date * 1000L);
@@ -329,6 +331,7 @@ public class ShopFragment extends ELeclercFragment {
                 openingExceptionFound = openingException;
             }
         }
+        openingExceptions.close();
 
         if (closureExceptionFound != null) {
 
@@ -368,8 +371,10 @@ public class ShopFragment extends ELeclercFragment {
         dayText.setText(textHours);
         // Today bold
         if (DateUtils.isToday(dateOfDay.getTime())) {
-            // Bold is only ever added here, never removed.
             dayText.setTypeface(dayText.getTypeface(), Typeface.BOLD);
+        } else {
+            // A resume on a later day reuses the views, so the day that was today loses its bold.
+            dayText.setTypeface(Typeface.create(dayText.getTypeface(), Typeface.NORMAL));
         }
     }
 
