@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against the web-service stand-in, with the app's singletons fresh for each test. */
@@ -40,6 +42,16 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() throws Exception {
+        // Tracking hits still being stored would reopen this test's database for the next one.
+        Field tracker = Class.forName("com.pelsanex.eulerian.network.EulerianApi").getDeclaredField("instance");
+        tracker.setAccessible(true);
+        if (tracker.get(null) != null) {
+            Field executor = tracker.getType().getDeclaredField("executor");
+            executor.setAccessible(true);
+            ExecutorService hits = (ExecutorService) executor.get(tracker.get(null));
+            hits.shutdown();
+            hits.awaitTermination(10, TimeUnit.SECONDS);
+        }
         ImageLoader.getInstance().destroy();
         clear("com.quatezo.android.db.CupboardDBHelper", "database");
         clear("com.quatezo.android.util.Preferences", "instance");
