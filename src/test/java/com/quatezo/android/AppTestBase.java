@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,14 @@ public abstract class AppTestBase {
     public static <T extends View> T await(Activity activity, int id) {
         idleUntil(() -> shown(activity, id));
         return activity.findViewById(id);
+    }
+
+    /** Whether a database cursor (or other closeable) that code in the given class opened is still open. */
+    public static boolean cursorLeftOpenBy(Class<?> c) {
+        for (Throwable opened : ShadowCloseGuard.getErrors())
+            for (StackTraceElement frame : opened.getStackTrace())
+                if (frame.getClassName().split("\\$")[0].equals(c.getName())) return true;
+        return false;
     }
 
     public static boolean shown(Activity activity, int id) {

@@ -84,6 +84,7 @@ public class CatalogActivity extends ELeclercActivity {
                 // Passing false leaves the cursor open for the loop below. A catalog with no page
                 // rows closes the activity.
                 if (pages == null || pages.get(false) == null) {
+                    if (pages != null) pages.close();
                     finish();
                     return;
                 }
@@ -92,6 +93,7 @@ public class CatalogActivity extends ELeclercActivity {
 
                 for (Page page : pages)
                     pagesList.add(page);
+                pages.close();
 
                 // removes the "new" from this catalog
                 catalog.isUnread = false;
@@ -100,9 +102,11 @@ public class CatalogActivity extends ELeclercActivity {
 
                 // This counts unread catalogs across the whole table, not just this one.
                 int newCount = 0;
-                for (Catalog c : dbc.query(Catalog.class).query())
+                QueryResultIterable<Catalog> catalogs = dbc.query(Catalog.class).query();
+                for (Catalog c : catalogs)
                     if (c.isUnread)
                         ++newCount;
+                catalogs.close();
 
                 EventBus.getDefault().post(new MainActivity.Events.ContentCountChanged(0, newCount));
 

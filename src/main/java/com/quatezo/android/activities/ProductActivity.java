@@ -35,6 +35,7 @@ import java.util.List;
 
 import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 /**
  * Shows one or more products in a pager. With EXTRA_PRODUCT_ID it loads a single product
@@ -208,11 +209,13 @@ public class ProductActivity extends ELeclercActivity {
         // First catalog whose code matches. It stays null when the product has no catalogCode or
         // nothing matches, and getUrlImages then receives null.
         if (product != null && product.catalogCode != null) {
-            for (Catalog c : dbc.query(Catalog.class).query()) {
+            QueryResultIterable<Catalog> catalogs = dbc.query(Catalog.class).query();
+            for (Catalog c : catalogs) {
                 if (c.code.equals(product.catalogCode)) { // Take the catalog matching the product
                     catalog = c; break;
                 }
             }
+            catalogs.close();
         }
 
         String[] imageUrls = product.getUrlImages(catalog);

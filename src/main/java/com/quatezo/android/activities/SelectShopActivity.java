@@ -225,13 +225,16 @@ public class SelectShopActivity extends ELeclercActivity implements GoogleMap.On
               //-- Filter out shops that don't have a gas station
               List<Shop> shopsWithSta = new ArrayList<>();
               for (Shop shop : shopList) {
-                // One query per shop; a shop is kept when any of its concept details has type
+                // One query per shop; a shop is kept once when any of its concept details has type
                 // "sta".
                 QueryResultIterable<ConceptDetail> conceptDetails = dbc.query(ConceptDetail.class).withSelection("shopId = ?", shop._id.toString()).query();
                 for (ConceptDetail conceptDetail : conceptDetails) {
-                  if (conceptDetail.type.equals("sta"))
+                  if (conceptDetail.type.equals("sta")) {
                     shopsWithSta.add(shop);
+                    break;
+                  }
                 }
+                conceptDetails.close();
               }
               shopList = shopsWithSta;
             }

@@ -27,6 +27,7 @@ import java.util.List;
 
 import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -148,21 +149,25 @@ public class CatalogPageAdapter extends PagerAdapter implements ViewPager.OnPage
 		DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(context));
 		// Zones and products are queried again each time a page is instantiated.
 		data.zones = new ArrayList<Zone>();
-		for (Zone zone: dbc.query(Zone.class).withSelection("catalogId = ? AND pageId = ?",
+		QueryResultIterable<Zone> zones = dbc.query(Zone.class).withSelection("catalogId = ? AND pageId = ?",
 				Long.toString(catalogId),
 				Long.toString(data.page._id))
-			.query()) {
+			.query();
+		for (Zone zone: zones) {
 			
 			data.zones.add(zone);
 		}
+		zones.close();
 		
 		// Retrieve all products
 		data.products = new ArrayList<Product>();
 		// Every product of the catalog is loaded, not only those on this page. The tap listener
 		// hands on this same list.
-		for (Product product: dbc.query(Product.class).withSelection("catalogId = ?", Long.toString(catalogId)).query()) {
+		QueryResultIterable<Product> products = dbc.query(Product.class).withSelection("catalogId = ?", Long.toString(catalogId)).query();
+		for (Product product: products) {
 			data.products.add(product);
 		}
+		products.close();
 		
 		// Load low resolution page
 		if (!TextUtils.isEmpty(data.page.image)) {
@@ -244,7 +249,7 @@ public class CatalogPageAdapter extends PagerAdapter implements ViewPager.OnPage
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							if (!data.photoShowing.equals(showHighResImages ? data.highUrl : data.mediumUrl)) {
 								photoView.setImageBitmap(loadedImage);
-								data.photoShowing = data.highUrl;
+								data.photoShowing = showHighResImages ? data.highUrl : data.mediumUrl;
 							} else loadedImage.recycle();
 						}
 					});

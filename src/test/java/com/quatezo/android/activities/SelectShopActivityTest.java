@@ -2,6 +2,7 @@ package com.quatezo.android.activities;
 
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,11 @@ public class SelectShopActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(3, shadowOf(select).getResultIntent().getLongExtra("shop_id", 0));
         assertNull(Preferences.from(app).getSelectedShopId());
+    }
+
+    @Test
+    public void gasStationModeClosesEachShopsConceptQuery() {
+        loaded(start(SelectShopActivity.class, new Intent().putExtra(SelectShopActivity.EXTRA_SHOP_WITH_GAS_STATION, true)));
+        assertFalse(cursorLeftOpenBy(SelectShopActivity.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.quatezo.android.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +33,12 @@ public class CatalogPageAdapterTest extends AppTestBase {
         adapter.onPageTapped.onPhotoTap(secondPage, 0.5f, 0.7f);
         adapter.onPageTapped.onPhotoTap(secondPage, 0.3f, 0.3f);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachPageClosesItsZoneAndProductQueries() throws Exception {
+        ViewPagerFixed pager = (ViewPagerFixed) CatalogActivityTest.openDownloaded(1, "PROMO-PRINTEMPS").findViewById(R.id.pager);
+        idleUntil(() -> pager.getChildCount() > 1);
+        assertFalse(cursorLeftOpenBy(CatalogPageAdapter.class));
     }
 }
