@@ -176,17 +176,17 @@ public class SectionProductsAdapter extends BaseAdapter {
                                     result = 1;
                                 } else {
                                     // Reached only when neither side has any discount or ticket.
-                                    // Both then sort by ascending price, and lhs.price must be
-                                    // non-null here.
-                                    result = lhs.price.compareTo(rhs.price);
+                                    // Both then sort by ascending price, products without a price
+                                    // last.
+                                    result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : lhs.price.compareTo(rhs.price);
                                 }
                                 break;
                             case 3:  // descending price
-                                // A null price on the left is treated as equal to anything.
-                                result = 0 - ((lhs.price != null) ? lhs.price.compareTo(rhs.price) : 0);
+                                // Products without a price come last, in either price order.
+                                result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : 0 - lhs.price.compareTo(rhs.price);
                                 break;
                             case 4:  // ascending price
-                                result = (lhs.price != null) ? lhs.price.compareTo(rhs.price) : 0;
+                                result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : lhs.price.compareTo(rhs.price);
                                 break;
                             default:  // not supported
                                 throw new RuntimeException("Unsupported rayon products sort filter");

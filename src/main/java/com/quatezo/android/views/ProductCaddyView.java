@@ -1,6 +1,7 @@
 package com.quatezo.android.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -44,6 +45,8 @@ public class ProductCaddyView extends RelativeLayout {
 	private final TextView reductionCentText;
 	private final TextView reductionSignText;
 	private final TextView checkedText;
+	private final Drawable reductionBadgeBackground;
+	private final float oldpriceTextSize;
 
 	public ProductCaddyView(Context context) {
 		super(context);
@@ -64,6 +67,8 @@ public class ProductCaddyView extends RelativeLayout {
 		reductionCentText = (TextView) findViewById(R.id.reduction_cent_text);
 		reductionSignText = (TextView) findViewById(R.id.reduction_sign_text);
 		checkedText = (TextView) findViewById(R.id.checked_text);
+		reductionBadgeBackground = reductionBadge.getBackground();
+		oldpriceTextSize = oldpriceText.getTextSize();
 		shortDateFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
 	}
 
@@ -80,6 +85,7 @@ public class ProductCaddyView extends RelativeLayout {
 		shopcountText.setText(getContext().getString(R.string.product_count2,
 				shoppingProduct.quantity));
 		priceEuroText.setText("");
+		oldpriceText.setText("");
 		reductionBadge.setVisibility(GONE);
 		ticketBadge.setVisibility(GONE);
 		
@@ -142,8 +148,8 @@ public class ProductCaddyView extends RelativeLayout {
 			endDate = catalog == null ? "" : shortDateFormat.format(new Date(catalog.endDate * 1000L));
 		}
 		validityText.setText(getContext().getString(R.string.product_validity, startDate, endDate));
-		// Prices are in cents: 1299 is passed as 12.99.
-		priceEuroText.setText(getContext().getString(R.string.list_price_amount, product.price / 100f));
+		// Prices are in cents: 1299 is passed as 12.99. A product without a price shows none.
+		priceEuroText.setText(product.price == null ? "" : getContext().getString(R.string.list_price_amount, product.price / 100f));
 		shopcountText.setText(getContext().getString(R.string.product_count2,
 				shoppingProduct.quantity));
 
@@ -182,6 +188,8 @@ public class ProductCaddyView extends RelativeLayout {
 			if (product.color != null && product.color.equals("price_vedette")) {
 				// Special background
 				reductionBadge.setBackgroundResource(R.drawable.circle_orangebadge);
+			} else {
+				reductionBadge.setBackground(reductionBadgeBackground);
 			}
 		} else {
 			reductionBadge.setVisibility(GONE);
@@ -211,6 +219,7 @@ public class ProductCaddyView extends RelativeLayout {
 		}
 
 		// The old-price line takes priority. Without it, eco tax is shown at 6sp, then packaging.
+		oldpriceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldpriceTextSize);
 		if (!hasOldPrice) {
 			if (product.ecoTax != null && product.ecoTax > 0) {
 				oldpriceText.setVisibility(VISIBLE);

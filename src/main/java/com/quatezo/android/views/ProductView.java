@@ -1,6 +1,7 @@
 package com.quatezo.android.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -74,6 +75,8 @@ public class ProductView extends RelativeLayout {
 	private final TextView ticketAmountText;
 	private final TextView ticketCentText;
 	private final TextView ticketSignText;
+	private final Drawable reductionBadgeBackground;
+	private final float oldpriceTextSize;
 
 	private final DateFormat shortDateFormat;
 
@@ -116,6 +119,8 @@ public class ProductView extends RelativeLayout {
 		reductionAmountText = (TextView) findViewById(R.id.reduction_amount_text);
 		reductionCentText = (TextView) findViewById(R.id.reduction_cent_text);
 		reductionSignText = (TextView) findViewById(R.id.reduction_sign_text);
+		reductionBadgeBackground = reductionBadge.getBackground();
+		oldpriceTextSize = oldpriceText.getTextSize();
 
 		// Day and month only, e.g. "05/03" for the fifth of March.
 		shortDateFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
@@ -156,6 +161,7 @@ public class ProductView extends RelativeLayout {
 
 		priceEuroText.setText("");
 		priceCentText.setText("");
+		oldpriceText.setText("");
 		priceSignText.setVisibility(View.INVISIBLE);
 		reductionBadge.setVisibility(View.GONE);
 		ticketBadge.setVisibility(View.GONE);
@@ -208,16 +214,16 @@ public class ProductView extends RelativeLayout {
 		}
 
 		// Price is in cents: 1250 shows "12" with 50 cents, while 1200 shows "12" and no cents
-		// text.
-		priceEuroText.setText(Integer.toString(product.price / 100));
+		// text. A product without a price shows none, as a missing entry does.
+		priceEuroText.setText(product.price == null ? "" : Integer.toString(product.price / 100));
 
-		if (product.price % 100 > 0) {
+		if (product.price != null && product.price % 100 > 0) {
 			priceCentText.setText(getContext().getString(R.string.product_price_cents, product.price % 100));
 		} else {
 			priceCentText.setText("");
 		}
 
-		priceSignText.setVisibility(View.VISIBLE);
+		priceSignText.setVisibility(product.price == null ? View.INVISIBLE : View.VISIBLE);
 
 		if (!inGrid) {
 			// A positive quantity replaces the add button with plus, minus and the count. Delete
@@ -263,6 +269,8 @@ public class ProductView extends RelativeLayout {
 
 				if (product.color != null && product.color.equals("price_vedette")) {
 					reductionBadge.setBackgroundResource(R.drawable.circle_orangebadge);
+				} else {
+					reductionBadge.setBackground(reductionBadgeBackground);
 				}
 
 				oldPriceUsed = true;
@@ -299,6 +307,7 @@ public class ProductView extends RelativeLayout {
 
 		// When no reduction used oldpriceText, it shows the eco-tax (cents, at 6sp) or else the
 		// packaging text. With neither it is hidden but keeps its space.
+		oldpriceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldpriceTextSize);
 		if (!oldPriceUsed) {
 			if (product.ecoTax != null && product.ecoTax > 0) {
 				oldpriceText.setVisibility(View.VISIBLE);
@@ -310,8 +319,7 @@ public class ProductView extends RelativeLayout {
 			} else {
 				oldpriceText.setVisibility(View.INVISIBLE);
 			}
-		} else if (!inGrid) {
-			// Only list rows force it visible here. In grid mode its visibility is left as it was.
+		} else {
 			oldpriceText.setVisibility(View.VISIBLE);
 		}
 

@@ -3,7 +3,10 @@ package com.quatezo.android.adapters;
 import static org.junit.Assert.assertEquals;
 
 import android.util.SparseArray;
+import android.view.View;
+import android.widget.TextView;
 
+import com.quatezo.android.R;
 import com.quatezo.android.models.pojos.Product;
 
 import org.junit.Test;
@@ -34,6 +37,37 @@ public class SectionProductsAdapterTest {
         StringBuilder sb = new StringBuilder();
         for (Product p : adapter.getAllProducts()) sb.append(p.label);
         return sb.toString();
+    }
+
+    private static String sortedWithAProductWithoutPrice(int sortOrder) {
+        Product noPrice = product("N", 0, null, null, null, null);
+        noPrice.price = null;
+        SectionProductsAdapter adapter = new SectionProductsAdapter(RuntimeEnvironment.getApplication(), new HashMap<>(),
+                new ArrayList<>(Arrays.asList(noPrice, product("A", 189, null, null, null, null))), new SparseArray<>(), true);
+        adapter.updateSortOrder(sortOrder);
+        return labels(adapter);
+    }
+
+    @Test
+    public void aPriceSortPutsAProductWithoutPriceLast() {
+        assertEquals("AN", sortedWithAProductWithoutPrice(4));
+        assertEquals("AN", sortedWithAProductWithoutPrice(3));
+    }
+
+    @Test
+    public void theDefaultSortPutsAProductWithoutPriceLast() {
+        assertEquals("AN", sortedWithAProductWithoutPrice(0));
+    }
+
+    @Test
+    public void aProductWithoutPriceIsListedWithoutPrice() {
+        Product noPrice = product("N", 0, null, null, null, null);
+        noPrice.price = null;
+        noPrice._id = 1L;
+        noPrice.image = "1.jpg";
+        View row = new SectionProductsAdapter(RuntimeEnvironment.getApplication(), new HashMap<>(),
+                Arrays.asList(noPrice), new SparseArray<>(), false).getView(0, null, null);
+        assertEquals("", ((TextView) row.findViewById(R.id.price_euro_text)).getText().toString());
     }
 
     @Test
