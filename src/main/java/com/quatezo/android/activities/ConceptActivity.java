@@ -178,6 +178,7 @@ public class ConceptActivity extends ELeclercActivity {
 
         if (isAppInstalled(appPackage)) {
             conceptMobileAppInstall.setText(getString(R.string.shop_mobileapp_open));
+            conceptMobileAppInstall.setOnClickListener(v -> startActivity(getPackageManager().getLaunchIntentForPackage(appPackage)));
         } else {
             conceptMobileAppInstall.setText(getString(R.string.shop_mobileapp_install));
             // The market scheme is handled by the store app, which opens on this package's page.

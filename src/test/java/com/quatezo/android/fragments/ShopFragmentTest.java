@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -115,5 +118,24 @@ public class ShopFragmentTest extends AppTestBase {
         ConceptActivity concept = (ConceptActivity) startNextActivity();
         assertTrue(shown(concept, R.id.concept_mobileapp));
         assertFalse(shown(concept, R.id.fuels_concept_layout));
+    }
+
+    @Test
+    public void theOpenButtonOfAnInstalledConceptAppLaunchesIt() throws Exception {
+        selectShop(2);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.manege.bijoux";
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = installed.packageName;
+        launcher.activityInfo.name = "Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(installed.packageName), launcher);
+        ConceptActivity concept = start(ConceptActivity.class, new Intent()
+                .putExtra(ConceptActivity.EXTRA_SHOP_ID, 2L).putExtra(ConceptActivity.EXTRA_CONCEPT_ID, 21L));
+
+        concept.findViewById(R.id.concept_mobileapp_install_button).performClick();
+        assertEquals("com.manege.bijoux", next().getComponent().getPackageName());
     }
 }
