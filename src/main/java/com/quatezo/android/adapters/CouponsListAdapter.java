@@ -85,17 +85,19 @@ public class CouponsListAdapter extends BaseAdapter {
 		// characters are kept, so both strings must be at least ten characters long.
 		holder.couponValidityText.setText(context.getResources().getString(R.string.coupon_expire_offer) + " " + (onlyOffersInCard ? coupon.validityDate.substring(0,10) : coupon.endDate.substring(0,10)));
 
+		// Without media, the loader cancels the row's pending load and clears its image.
 		if (!TextUtils.isEmpty(coupon.media)) ImageLoader.getInstance().displayImage(coupon.media, holder.couponImageProduct);
+		else ImageLoader.getInstance().displayImage(null, holder.couponImageProduct);
 
 		// The checkbox is hidden for card offers. For other offers it can be toggled only when
 		// enableSelection is set.
 		if (!onlyOffersInCard) {
+			// Detach the previous listener so setChecked does not trigger it
+			holder.couponSelectedCheckBox.setOnCheckedChangeListener(null);
+			holder.couponSelectedCheckBox.setChecked(coupon.isSelected);
 			if (enableSelection) {
 				holder.couponSelectedCheckBox.setEnabled(true);
 				holder.couponSelectedCheckBox.setBackgroundResource(R.drawable.background_blue_rounded);
-				// Detach the previous listener so setChecked does not trigger it
-				holder.couponSelectedCheckBox.setOnCheckedChangeListener(null);
-				holder.couponSelectedCheckBox.setChecked(coupon.isSelected);
 
 				final Coupon coupon1 = coupon;
 				// The listener captures this row's position and coupon. It is replaced each time

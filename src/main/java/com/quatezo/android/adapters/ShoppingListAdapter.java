@@ -113,7 +113,7 @@ public class ShoppingListAdapter extends BaseAdapter {
 
   @Override
   public boolean isEnabled(int position) {
-    return position != getCount();
+    return position != getCount() - 1;
   }
 
   @Override

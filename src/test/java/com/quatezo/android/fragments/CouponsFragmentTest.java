@@ -1,13 +1,18 @@
 package com.quatezo.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +20,9 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.CouponsInCardActivity;
 import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.adapters.CouponsListAdapter;
+import com.quatezo.android.models.pojos.Coupon;
+import com.quatezo.android.util.CouponsFactory;
 import com.quatezo.android.util.Preferences;
 import com.quatezo.standin.StandIn;
 
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -69,5 +78,43 @@ public class CouponsFragmentTest extends AppTestBase {
         assertTrue(shown(main, R.id.card_register_text));
         main.findViewById(R.id.card_rlayout).performClick();
         idleUntil(() -> Screens.screen(main) instanceof CardScanFragment);
+    }
+
+    /** Two coupons still available, the first with a picture; the list's adapter with selection on. */
+    private static CouponsListAdapter twoCoupons(String secondMedia) {
+        ArrayList<Coupon> offers = new ArrayList<>();
+        for (String media : new String[] {"http://offers.retail-api.example/media/501.png", secondMedia}) {
+            Coupon coupon = new Coupon();
+            coupon.offerID = Integer.toString(501 + offers.size());
+            coupon.header = "Bon";
+            coupon.discount = "1";
+            coupon.endDate = "31/12/2035 23:59:59";
+            coupon.media = media;
+            offers.add(coupon);
+        }
+        CouponsFactory.getInstance().setOffers(offers);
+        return new CouponsListAdapter(RuntimeEnvironment.getApplication(), null, false, true);
+    }
+
+    @Test
+    public void aRowReboundToACouponWithoutMediaDropsTheFormerPicture() {
+        CouponsListAdapter adapter = twoCoupons(null);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        ImageView picture = row.findViewById(R.id.coupon_product_image);
+        idleUntil(() -> picture.getDrawable() != null);
+        adapter.getView(1, row, list);
+        assertNull(picture.getDrawable());
+    }
+
+    @Test
+    public void withSelectionOffARecycledRowShowsItsOwnCouponsSelection() {
+        CouponsListAdapter adapter = twoCoupons(null);
+        CouponsFactory.getInstance().getOffersStillAvailables().get(0).isSelected = true;
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        adapter.enableSelection(false);
+        adapter.getView(1, row, list);
+        assertFalse(((CheckBox) row.findViewById(R.id.coupon_selected_checkbox)).isChecked());
     }
 }
