@@ -25,6 +25,7 @@ import com.quatezo.android.activities.ScanHistoryActivity;
 import com.quatezo.android.activities.WebviewActivity;
 import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.ScanResult;
+import com.quatezo.android.tasks.GetProductByEanTask;
 
 import nl.qbusict.cupboard.CupboardFactory;
 
@@ -66,6 +67,7 @@ public class ScanFragmentTest extends AppTestBase {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog notFound = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.scan_no_product_found), ((TextView) notFound.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(cursorLeftOpenBy(GetProductByEanTask.class));
 
         camera.barcodeResult(decoded("http://links.retailer.example/jeu"));
         Intent web = shadowOf(app).getNextStartedActivity();

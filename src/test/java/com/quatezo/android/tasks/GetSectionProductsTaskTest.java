@@ -1,6 +1,7 @@
 package com.quatezo.android.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -43,5 +44,6 @@ public class GetSectionProductsTaskTest extends AppTestBase {
         new GetSectionProductsTask(app, 1, 4, 401).run();
         assertEquals(401, events.get(1).getRayonId());
         assertEquals(0, events.get(1).getProducts().size());
+        assertFalse(cursorLeftOpenBy(GetSectionProductsTask.class));
     }
 }

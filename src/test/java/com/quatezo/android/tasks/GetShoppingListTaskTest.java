@@ -1,6 +1,7 @@
 package com.quatezo.android.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,5 +67,6 @@ public class GetShoppingListTaskTest extends AppTestBase {
         db.put(both);
         new GetShoppingListTask(app, 1, udid, false).run();
         assertEquals(2, events.get(1).getProducts().size());
+        assertFalse(cursorLeftOpenBy(GetShoppingListTask.class));
     }
 }

@@ -2,6 +2,7 @@ package com.quatezo.android.models.pojos;
 
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -54,5 +55,7 @@ public class ShopTest extends AppTestBase {
         closure.date = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         dbc.put(closure);
         assertEquals("closed", nantes.getOpeningHoursForToday(app));
+        nantes.getExceptionStrings(app);
+        assertFalse(cursorLeftOpenBy(Shop.class));
     }
 }
