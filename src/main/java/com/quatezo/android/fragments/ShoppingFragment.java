@@ -314,7 +314,7 @@ public class ShoppingFragment extends ELeclercFragment {
     /**
      * Money values are integer hundredths and are divided by 100 only for display. For example,
      * quantity 2 at price 199 adds 398 to total, which displays as 3.98. Entries with no product,
-     * such as user-added labels, add to count only.
+     * such as user-added labels, or with no price add to count only.
      */
     private void updateTotal() {
         int count = 0;
@@ -330,7 +330,7 @@ public class ShoppingFragment extends ELeclercFragment {
             if (sp.isSelectedInCaddy) {
                 selectedProductCount++;
             }
-            if (sp.product != null) {
+            if (sp.product != null && sp.product.price != null) {
                 total += (sp.quantity * sp.product.price);
                 // A percentage ticket takes precedence over a euro ticket. With quantity 2, price
                 // 199 and 10 percent, 39.8 is added, and the compound assignment truncates the
@@ -496,7 +496,7 @@ public class ShoppingFragment extends ELeclercFragment {
                 // The reference is the shopping entry's _id, not a product id. The price stays in
                 // the same hundredths unit used for totals.
                 ep.setReference(""+sp._id);
-                ep.setPrice((float)sp.product.price);
+                ep.setPrice(sp.product.price != null ? (float) sp.product.price : null);
                 ep.setQuantity(sp.quantity);
                 ep.setUnivers(""+sp.product.univers);
                 ep.setRayon(""+sp.product.rayon);
@@ -528,7 +528,7 @@ public class ShoppingFragment extends ELeclercFragment {
                 com.pelsanex.eulerian.models.Product ep = new com.pelsanex.eulerian.models.Product();
                 ep.setName(sp.product.label);
                 ep.setReference(""+sp._id);
-                ep.setPrice((float)sp.product.price);
+                ep.setPrice(sp.product.price != null ? (float) sp.product.price : null);
                 ep.setQuantity(sp.quantity);
                 ep.setUnivers(""+sp.product.univers);
                 ep.setRayon(""+sp.product.rayon);

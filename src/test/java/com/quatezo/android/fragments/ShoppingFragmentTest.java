@@ -21,6 +21,7 @@ import com.quatezo.android.AppTestBase;
 import com.quatezo.android.R;
 import com.quatezo.android.activities.MainActivity;
 import com.quatezo.android.db.CupboardDBHelper;
+import com.quatezo.android.models.pojos.Product;
 import com.quatezo.android.models.pojos.ShoppingProduct;
 import com.quatezo.android.tasks.ModifyShoppingListTask;
 import com.quatezo.android.util.DeviceSpec;
@@ -91,6 +92,22 @@ public class ShoppingFragmentTest extends AppTestBase {
         await(main, R.id.empty_wrapper);
         assertTrue(StandIn.shoppingList(udid, 1).isEmpty());
         assertEquals(0, db.query(ShoppingProduct.class).list().size());
+    }
+
+    @Test
+    public void aProductWithoutPriceCountsButAddsNoAmount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String udid = DeviceSpec.getDeviceId(app);
+        Product unpriced = new Product();
+        unpriced._id = 9001L;
+        unpriced.label = "Sans prix";
+        CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).put(unpriced);
+        new ModifyShoppingListTask(app, 1, udid, 1001, 2).run();
+        new ModifyShoppingListTask(app, 1, udid, 9001, 1).run();
+        MainActivity main = openMain(MainActivity.EXTRA_START_FRAGMENT, "shoppinglist");
+        TextView amount = await(main, R.id.amounteuro_text);
+        idleUntil(() -> "3 articles".equals(((TextView) main.findViewById(R.id.count_text)).getText().toString()));
+        assertEquals(app.getString(R.string.list_price_amount, 10.98f), amount.getText().toString());
     }
 
     @Test
