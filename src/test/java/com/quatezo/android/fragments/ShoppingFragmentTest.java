@@ -101,6 +101,7 @@ public class ShoppingFragmentTest extends AppTestBase {
         Product unpriced = new Product();
         unpriced._id = 9001L;
         unpriced.label = "Sans prix";
+        unpriced.image = "9001.jpg";
         CupboardFactory.cupboard().withDatabase(CupboardDBHelper.getConnection(app)).put(unpriced);
         new ModifyShoppingListTask(app, 1, udid, 1001, 2).run();
         new ModifyShoppingListTask(app, 1, udid, 9001, 1).run();
