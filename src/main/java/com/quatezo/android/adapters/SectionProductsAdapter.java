@@ -178,15 +178,15 @@ public class SectionProductsAdapter extends BaseAdapter {
                                     // Reached only when neither side has any discount or ticket.
                                     // Both then sort by ascending price, products without a price
                                     // last.
-                                    result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : lhs.price.compareTo(rhs.price);
+                                    result = comparePrices(lhs, rhs, false);
                                 }
                                 break;
                             case 3:  // descending price
                                 // Products without a price come last, in either price order.
-                                result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : 0 - lhs.price.compareTo(rhs.price);
+                                result = comparePrices(lhs, rhs, true);
                                 break;
                             case 4:  // ascending price
-                                result = (lhs.price == null || rhs.price == null) ? Boolean.compare(lhs.price == null, rhs.price == null) : lhs.price.compareTo(rhs.price);
+                                result = comparePrices(lhs, rhs, false);
                                 break;
                             default:  // not supported
                                 throw new RuntimeException("Unsupported rayon products sort filter");
@@ -197,5 +197,13 @@ public class SectionProductsAdapter extends BaseAdapter {
                 break;
         }
         this.notifyDataSetChanged();
+    }
+
+    /** Price order, ascending or descending; products without a price come last either way. */
+    private static int comparePrices(Product lhs, Product rhs, boolean descending) {
+        if (lhs.price == null || rhs.price == null) {
+            return Boolean.compare(lhs.price == null, rhs.price == null);
+        }
+        return descending ? 0 - lhs.price.compareTo(rhs.price) : lhs.price.compareTo(rhs.price);
     }
 }

@@ -174,9 +174,7 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 			e.printStackTrace();
 			// After a failure the catalog shows as not downloaded, as after a cancel.
 			if (catalog != null) {
-				catalog.syncProgress = null;
-				dbc.put(catalog);
-				EventBus.getDefault().post(new CatalogLoadProgress(catalog));
+				reportAndContinue(dbc, catalog, null);
 			}
 		} finally {
 			EventBus.getDefault().unregister(this);
