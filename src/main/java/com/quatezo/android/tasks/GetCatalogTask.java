@@ -118,7 +118,7 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 				for (Product p : page.products) {
 					// An existing product row wins over the response's copy. Only its catalogId,
 					// pageId and pageNumber are overwritten.
-					Product product = (Product) dbc.get(Product.class, p._id);
+					Product product = dbc.get(Product.class, p._id);
 					product = product != null ? product : p;
 					product.catalogId = catalog._id;
 					product.pageId = page._id;

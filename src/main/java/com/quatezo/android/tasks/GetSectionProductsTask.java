@@ -97,7 +97,7 @@ public class GetSectionProductsTask implements AsyncExecutor.RunnableEx {
             for(Product p : itr) {
                 // A ShoppingProduct is looked up by its Product's _id, and the result is keyed by
                 // that id as an int.
-                ShoppingProduct shopping = db.get(ShoppingProduct.class, (long)p._id);
+                ShoppingProduct shopping = db.get(ShoppingProduct.class, p._id);
                 if(shopping != null)
                     shoppings.put(p._id.intValue(), shopping);
                 products.add(p);
@@ -135,12 +135,12 @@ public class GetSectionProductsTask implements AsyncExecutor.RunnableEx {
                     // An already stored product keeps its local fields, and only rayonId is
                     // overwritten. A new one is stored as received. The event carries the
                     // deserialized objects, not the stored rows.
-                    Product dbProduct = db.get(Product.class, (long)p._id);
+                    Product dbProduct = db.get(Product.class, p._id);
                     if(dbProduct == null)
                         dbProduct = p;
                     dbProduct.rayonId = rayonId;
                     db.put(dbProduct);
-                    ShoppingProduct shopping = db.get(ShoppingProduct.class, (long)dbProduct._id);
+                    ShoppingProduct shopping = db.get(ShoppingProduct.class, dbProduct._id);
                     if(shopping != null)
                         shoppings.put(dbProduct._id.intValue(), shopping);
                 }

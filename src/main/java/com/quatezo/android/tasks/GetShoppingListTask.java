@@ -106,7 +106,7 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
                 List<ShoppingProduct> products = new ArrayList<ShoppingProduct>();
                 QueryResultIterable<ShoppingProduct> itr = db.query(ShoppingProduct.class).query();
                 for(ShoppingProduct p : itr) {
-                    p.product = db.get(Product.class, (long)p._id);
+                    p.product = db.get(Product.class, p._id);
                     products.add(p);
                 }
                 itr.close();
@@ -156,7 +156,7 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
             // Caddy selection, the user-added flag and the label survive the server refresh. New
             // items start unselected and not user-added.
             for (ShoppingProduct p : list.products) {
-                ShoppingProduct oldProduct = db.get(ShoppingProduct.class, (long) p._id);
+                ShoppingProduct oldProduct = db.get(ShoppingProduct.class, p._id);
                 if (oldProduct != null) {
                     p.isSelectedInCaddy = oldProduct.isSelectedInCaddy;
                     p.isProductAddedByUser = oldProduct.isProductAddedByUser;
@@ -166,7 +166,7 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
                     p.isProductAddedByUser = false;
                 }
                 db.put(p);
-                p.product = db.get(Product.class, (long)p._id);
+                p.product = db.get(Product.class, p._id);
                 if(p.product == null) {
                     // A missing product is fetched synchronously on this thread. It can still be
                     // null, in which case the entry sorts last.
