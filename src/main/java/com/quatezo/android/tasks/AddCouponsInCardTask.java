@@ -57,12 +57,12 @@ public class AddCouponsInCardTask implements AsyncExecutor.RunnableEx {
 				mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 				OptIntegerDeserializer.installInMapper(mapper);
 
-				JsonNode n = mapper.readTree(responseContent);
+				JsonNode response = mapper.readTree(responseContent);
 
 				// The stored in-card offers are replaced only when the response has a non-null
 				// "offers" field. Otherwise the previous ids stay in CouponsFactory.
-				if (n.has("offers") && n.get("offers").isNull() == false) {
-					ArrayList<CouponValidity> couponIdsInCard = (ArrayList) mapper.readValue(n.get("offers"), new TypeReference<List<CouponValidity>>() {
+				if (response.has("offers") && response.get("offers").isNull() == false) {
+					ArrayList<CouponValidity> couponIdsInCard = (ArrayList) mapper.readValue(response.get("offers"), new TypeReference<List<CouponValidity>>() {
 					});
 
 					CouponsFactory.getInstance().setOffersInCardIds(couponIdsInCard);
