@@ -97,13 +97,13 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 			mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			OptIntegerDeserializer.installInMapper(mapper);
 
-			CatalogData catalogs = mapper.readValue(responseContent, CatalogData.class);
+			CatalogData catalogData = mapper.readValue(responseContent, CatalogData.class);
 
 			// See if we must cancel
 			if (reportAndContinue(dbc, catalog, 25)) return;
 
 			// Save the pages and products
-			for (Page page : catalogs.pages) {
+			for (Page page : catalogData.pages) {
 				// Link the page to the catalog
 				page.catalogId = catalog._id;
 				// Copy name and number out of the nested page object so the stored row carries
@@ -135,7 +135,7 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 			}
 
 			// Record the catalog type
-			catalog.type = catalogs.catalog.type;
+			catalog.type = catalogData.catalog.type;
 			// Stored after all pages so the type is saved with the final catalog row.
 			dbc.put(catalog);
 
@@ -157,10 +157,10 @@ public class GetCatalogTask implements AsyncExecutor.RunnableEx {
 			float progress = 33f;
 			// The remaining 67 points are split evenly over the pages, e.g. 10 pages gives 6.7 per
 			// page and ends at round(100.0) = 100. With no pages the loop never runs.
-			float singleStep = 67f / catalogs.pages.size();
+			float singleStep = 67f / catalogData.pages.size();
 
 			// Pre-load all the page images
-			for (Page page : catalogs.pages) {
+			for (Page page : catalogData.pages) {
 				// Pages without an image still advance the progress.
 				if (page.image != null) {
 					ImageLoader.getInstance().loadImageSync(ImageUrls.getPageUrl(catalog.path, page.image, false, true), coverDisplayOptions);
