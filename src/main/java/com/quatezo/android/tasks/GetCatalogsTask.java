@@ -95,9 +95,9 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 				Catalog found = null;
 
 				// Find the matching local catalog by label
-				for (Catalog test : catalogs) {
-					if (test.label.equals(c.label)) {
-						found = test;
+				for (Catalog local : catalogs) {
+					if (local.label.equals(c.label)) {
+						found = local;
 						break;
 					}
 				}
@@ -142,8 +142,8 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 			}
 
 			// Delete local catalogs that are not in the server list anymore
-			for (Iterator<Catalog> c = catalogs.iterator(); c.hasNext(); ) {
-				Catalog catalog = c.next();
+			for (Iterator<Catalog> iterator = catalogs.iterator(); iterator.hasNext(); ) {
+				Catalog catalog = iterator.next();
 
 				// Removing through the iterator keeps the loop valid while dropping catalogs
 				// absent from the server list.
@@ -154,7 +154,7 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 
 					clearPageData(dbc, catalog);
 					dbc.delete(catalog);
-					c.remove();
+					iterator.remove();
 				}
 			}
 
