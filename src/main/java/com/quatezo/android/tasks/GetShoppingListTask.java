@@ -47,8 +47,8 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
         private final List<ShoppingProduct> products;
         private final Map<String,Catalog> catalogPaths;
 
-        public ShoppingListLoaded(List<ShoppingProduct> pProducts, Map<String,Catalog> catalogPaths) {
-            this.products = pProducts;
+        public ShoppingListLoaded(List<ShoppingProduct> products, Map<String,Catalog> catalogPaths) {
+            this.products = products;
             this.catalogPaths = catalogPaths;
         }
 
@@ -79,8 +79,8 @@ public class GetShoppingListTask implements AsyncExecutor.RunnableEx {
         }
     };
 
-    public GetShoppingListTask(Context pContext, long shopId, String deviceId, boolean eagerFromDb) {
-        this.context = pContext;
+    public GetShoppingListTask(Context context, long shopId, String deviceId, boolean eagerFromDb) {
+        this.context = context;
         this.shopId = shopId;
         this.deviceId = deviceId;
         this.eagerFromDb = eagerFromDb;
