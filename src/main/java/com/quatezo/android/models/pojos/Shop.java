@@ -228,9 +228,9 @@ public class Shop {
         Iterator<ClosureException> it = closureExceptions.iterator();
 
         while(it.hasNext()){
-            ClosureException innerE = it.next();
-            if(DateUtils.isToday((innerE.date * 1000L))){
-                Log.d("Shop", "Today closing exception"+new Date(innerE.date * 1000L));
+            ClosureException closureException = it.next();
+            if(DateUtils.isToday((closureException.date * 1000L))){
+                Log.d("Shop", "Today closing exception"+new Date(closureException.date * 1000L));
                 closureExceptions.close();
                 openingExceptions.close();
                 return "closed";
