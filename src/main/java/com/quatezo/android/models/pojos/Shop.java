@@ -131,8 +131,7 @@ public class Shop {
     public String getCombinedAddress() {
         String addressComplete = (addressLine1 == null ? "" : addressLine1) + "\n" + (addressLine2 == null ? "" : addressLine2);
         addressComplete = addressComplete.trim();
-        String ret = (addressComplete)+"\n"+ (zipcode == null ? "" : zipcode+" ") + city;
-        return ret;
+        return addressComplete + "\n" + (zipcode == null ? "" : zipcode + " ") + city;
     }
 
     /**
