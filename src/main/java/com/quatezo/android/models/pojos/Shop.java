@@ -131,8 +131,7 @@ public class Shop {
     public String getCombinedAddress() {
         String addressComplete = (addressLine1 == null ? "" : addressLine1) + "\n" + (addressLine2 == null ? "" : addressLine2);
         addressComplete = addressComplete.trim();
-        String ret = (addressComplete)+"\n"+ (zipcode == null ? "" : zipcode+" ") + city;
-        return ret;
+        return addressComplete + "\n" + (zipcode == null ? "" : zipcode + " ") + city;
     }
 
     /**
@@ -228,9 +227,9 @@ public class Shop {
         Iterator<ClosureException> it = closureExceptions.iterator();
 
         while(it.hasNext()){
-            ClosureException innerE = it.next();
-            if(DateUtils.isToday((innerE.date * 1000L))){
-                Log.d("Shop", "Today closing exception"+new Date(innerE.date * 1000L));
+            ClosureException closureException = it.next();
+            if(DateUtils.isToday((closureException.date * 1000L))){
+                Log.d("Shop", "Today closing exception"+new Date(closureException.date * 1000L));
                 closureExceptions.close();
                 openingExceptions.close();
                 return "closed";
