@@ -6,13 +6,10 @@ package com.quatezo.android.models.pojos;
 public class ShopForCard {
 
     /**
-     * id of shop (shop._id)
+     * id of shop (shop._id). shopId is held as an int, while Shop._id is a Long.
      */
     public int shopId;
 
-    /**
-     * shopId is held as an int, while Shop._id is a Long.
-     */
     public String state;
 
 }

@@ -23,13 +23,12 @@ public class ShoppingProduct {
     public boolean isProductAddedByUser;
 
     /**
-     * Stored as given. _id below takes the JSON "crc" key, so the product crc doubles as the row
-     * id.
+     * Stored as given.
      */
     public String label;
 
     /**
-     * crc of the product
+     * crc of the product. _id takes the JSON "crc" key, so the product crc doubles as the row id.
      */
     @JsonProperty("crc")
     public Long _id;

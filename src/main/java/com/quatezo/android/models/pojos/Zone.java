@@ -4,6 +4,9 @@ package com.quatezo.android.models.pojos;
  * POJO for Zone (caddy clickable elements)
  */
 public class Zone {
+    // x, y, w and h are whole percents, so x = 25 on an 800-pixel-wide page image is 200 pixels
+    // from the left.
+
     /**
      * 	x top left position relative to page image width, %
      */
@@ -30,21 +33,14 @@ public class Zone {
      */
     public int type;
 
-    /**
-     * x, y, w and h are whole percents, so x = 25 on an 800-pixel-wide page image is 200 pixels
-     * from the left.
-     */
     public Long _id;
 
     public Long catalogId;
 
-    /**
-     * productCrc is an int, whereas ShoppingProduct keeps its crc as a Long.
-     */
     public Long pageId;
 
     /**
-     * crc for product zones
+     * crc for product zones. productCrc is an int, whereas ShoppingProduct keeps its crc as a Long.
      */
     public int productCrc;
 
