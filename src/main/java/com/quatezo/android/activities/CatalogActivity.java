@@ -13,6 +13,7 @@ import com.pelsanex.eulerian.models.EulerianProperties;
 import com.pelsanex.eulerian.network.EulerianApi;
 import com.quatezo.android.R;
 import com.quatezo.android.adapters.CatalogPageAdapter;
+import com.quatezo.android.adapters.NavigationDrawerAdapter;
 import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.Catalog;
 import com.quatezo.android.models.pojos.Page;
@@ -108,7 +109,7 @@ public class CatalogActivity extends ELeclercActivity {
                         ++newCount;
                 catalogs.close();
 
-                EventBus.getDefault().post(new MainActivity.Events.ContentCountChanged(0, newCount));
+                EventBus.getDefault().post(new MainActivity.Events.ContentCountChanged(NavigationDrawerAdapter.ITEM_PROSPECTUS, newCount));
 
                 SimpleDateFormat veryshortFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
                 // The dates are stored in seconds, and the long multiply avoids overflow. For

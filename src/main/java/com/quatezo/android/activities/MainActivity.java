@@ -159,7 +159,7 @@ public class MainActivity extends ELeclercActivity {
                         // Fuel prices are checked in the drawer even though no tab covers them. A
                         // missing station_id (parseLong(null) throws NumberFormatException) or a
                         // malformed one falls back to the station list.
-                        drawerList.setItemChecked(drawerAdapter.getPosition(4), true);
+                        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_FUEL_PRICES), true);
                         try {
                             Long stationId = Long.parseLong(intent.getStringExtra("station_id"));
                             openFragment(GasStationFragment.build(stationId), false);
@@ -195,79 +195,79 @@ public class MainActivity extends ELeclercActivity {
                 String valueExtra = intent.getStringExtra(EXTRA_START_ONLINEPURCHASE);
                 switch (valueExtra) {
                     case "drive":
-                        // The numbers passed to getPosition (9 to 26 here) are resolved by
+                        // The tags passed to getPosition are resolved to list positions by
                         // NavigationDrawerAdapter. navigateTo then dispatches on the tag of the
                         // view found at that list position, so this table must follow the
                         // adapter's item order.
-                        navigateTo(drawerAdapter.getPosition(9));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_DRIVE));
                         hasHandledIntent = true;
                         break;
                     case "parapharmacie":
-                        navigateTo(drawerAdapter.getPosition(10));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_DRUGSTORE));
                         hasHandledIntent = true;
                         break;
                     case "voyages":
-                        navigateTo(drawerAdapter.getPosition(11));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_TRAVELS));
                         hasHandledIntent = true;
                         break;
                     case "location":
-                        navigateTo(drawerAdapter.getPosition(12));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_RENTALS));
                         hasHandledIntent = true;
                         break;
                     case "optique":
-                        navigateTo(drawerAdapter.getPosition(13));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_OPTICAL));
                         hasHandledIntent = true;
                         break;
                     case "billetterie":
-                        navigateTo(drawerAdapter.getPosition(14));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_TICKETS));
                         hasHandledIntent = true;
                         break;
                     case "sport":
-                        navigateTo(drawerAdapter.getPosition(15));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SPORT));
                         hasHandledIntent = true;
                         break;
                     case "lemanegeabijoux":
-                        navigateTo(drawerAdapter.getPosition(16));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_JEWELRY));
                         hasHandledIntent = true;
                         break;
                     case "vins":
-                        navigateTo(drawerAdapter.getPosition(17));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_WINES));
                         hasHandledIntent = true;
                         break;
                     case "traiteur":
-                        navigateTo(drawerAdapter.getPosition(18));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_TAKEAWAY));
                         hasHandledIntent = true;
                         break;
                     case "reglomusique":
-                        navigateTo(drawerAdapter.getPosition(19));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_REGLO_MUSIC));
                         hasHandledIntent = true;
                         break;
                     case "culturel":
-                        navigateTo(drawerAdapter.getPosition(20));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_CULTURAL));
                         hasHandledIntent = true;
                         break;
                     case "hightech":
-                        navigateTo(drawerAdapter.getPosition(21));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_HIGH_TECH));
                         hasHandledIntent = true;
                         break;
                     case "ebooks":
-                        navigateTo(drawerAdapter.getPosition(22));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_EBOOKS));
                         hasHandledIntent = true;
                         break;
                     case "maison":
-                        navigateTo(drawerAdapter.getPosition(23));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_HOUSE));
                         hasHandledIntent = true;
                         break;
                     case "photomoinscher":
-                        navigateTo(drawerAdapter.getPosition(24));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_PHOTO));
                         hasHandledIntent = true;
                         break;
                     case "ecartecadeau":
-                        navigateTo(drawerAdapter.getPosition(25));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_ECARD));
                         hasHandledIntent = true;
                         break;
                     case "reglomobile":
-                        navigateTo(drawerAdapter.getPosition(26));
+                        navigateTo(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_REGLO_MOBILE));
                         hasHandledIntent = true;
                         break;
                 }
@@ -335,11 +335,11 @@ public class MainActivity extends ELeclercActivity {
                         openFragment(HomeFragment.build(), false);
                         break;
                     case TAB_CATEGORIES:
-                        drawerList.setItemChecked(drawerAdapter.getPosition(3), true);
+                        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SPECIAL_OFFERS), true);
                         openFragment(CategoriesFragment.build(), false);
                         break;
                     case TAB_CARD:
-                        drawerList.setItemChecked(drawerAdapter.getPosition(6), true);
+                        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_CARD), true);
                         // With no loyalty card EAN stored, the card tab shows the scan screen to
                         // register one.
                         if (Preferences.from(getApplicationContext()).getLoyatyCardEan() == null) {
@@ -349,7 +349,7 @@ public class MainActivity extends ELeclercActivity {
                         }
                         break;
                     case TAB_COUPONS:
-                        drawerList.setItemChecked(drawerAdapter.getPosition(7), true);
+                        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_DISCOUNT_COUPONS), true);
                         openFragment(CouponsFragment.build(), false);
                         break;
                 }
@@ -621,14 +621,14 @@ public class MainActivity extends ELeclercActivity {
     }
 
     public void openSectionFragment(Long rayonId) {
-        drawerList.setItemChecked(drawerAdapter.getPosition(3), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SPECIAL_OFFERS), true);
         // The empty transition name means no shared element. The section is added to the back
         // stack so back returns to the categories.
         openFragment(SectionsFragment.build(rayonId, ""), true);
     }
 
     public void openSectionFragment(Long rayonId, ImageView imageView, String transtionName) {
-        drawerList.setItemChecked(drawerAdapter.getPosition(3), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SPECIAL_OFFERS), true);
         Fragment sectionFragment = SectionsFragment.build(rayonId, transtionName);
 
         // Shared element transitions need Lollipop. Older versions take the plain openFragment
@@ -681,14 +681,14 @@ public class MainActivity extends ELeclercActivity {
     }
 
     public void openCardScanFragment() {
-        drawerList.setItemChecked(drawerAdapter.getPosition(6), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_CARD), true);
         openFragment(CardScanFragment.build(), false);
     }
 
     public void openShoppingFragment() {
         // Clears the back stack at once so the shopping list becomes a root screen.
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        drawerList.setItemChecked(drawerAdapter.getPosition(8), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SHOPPINGLIST), true);
         openFragment(ShoppingFragment.build(), false);
     }
 
@@ -708,12 +708,12 @@ public class MainActivity extends ELeclercActivity {
     }
 
     public void openScanFragment() {
-        drawerList.setItemChecked(drawerAdapter.getPosition(2), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SCAN), true);
         openFragment(ScanFragment.build(), false);
     }
 
     public void openShopInfoFragment() {
-        drawerList.setItemChecked(drawerAdapter.getPosition(1), true);
+        drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SHOPINFO), true);
         openFragment(ShopFragment.build(), false);
     }
 
