@@ -54,8 +54,8 @@ public class ScanHistoryActivity extends ELeclercActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ScanResult scanResult = ScanHistoryActivity.this.scans.get(position);
-                // Only scans of type 1 open a page. Clicks on others do nothing.
-                if (scanResult.type == 1) {
+                // Only QR code scans open a page. Clicks on others do nothing.
+                if (scanResult.type == ScanResult.TYPE_QRCODE) {
                     startActivity(new Intent(getApplicationContext(), WebviewActivity.class).putExtra("url", scanResult.url));
                 }
             }
