@@ -117,7 +117,7 @@ public class LaunchActivity extends ELeclercActivity {
 				if (Preferences.from(this).shouldRunShopSync()) AsyncExecutor.create().execute(new GetShopsListTask(getApplicationContext()));
 			} else {
 				// no shop selected
-				if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 								&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The location arrives asynchronously; openMain passes whatever is stored when
 					// the button is tapped, which may still be null.

@@ -189,8 +189,8 @@ public class CatalogPageAdapter extends PagerAdapter implements ViewPager.OnPage
 		photoView.setTag(data);
 		photoView.setOnPhotoTapListener(this.onPageTapped);
 		
-		// -1 is MATCH_PARENT for both width and height.
-		container.addView(photoView, -1, -1);
+		// The page fills the pager in both width and height.
+		container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return photoView;
 	}
 

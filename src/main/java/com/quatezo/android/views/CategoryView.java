@@ -30,7 +30,7 @@ public class CategoryView extends RelativeLayout {
 		photoImage.setImageResource(photo);
 		
 		// Set the transition name, if available
-		if (android.os.Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			photoImage.setTransitionName("category_"+category._id.toString());
 		}
 		
