@@ -76,8 +76,8 @@ public class CouponsListAdapter extends BaseAdapter {
 
 		// Offers in user's card or still available
 		final Coupon coupon;
-		if (onlyOffersInCard) coupon = (Coupon) CouponsFactory.getInstance().getOffersInCard().get(position);
-		else coupon = (Coupon) CouponsFactory.getInstance().getOffersStillAvailables().get(position);
+		if (onlyOffersInCard) coupon = CouponsFactory.getInstance().getOffersInCard().get(position);
+		else coupon = CouponsFactory.getInstance().getOffersStillAvailables().get(position);
 
 		holder.couponTitleText.setText(coupon.header);
 		holder.couponPriceText.setText("-" + coupon.discount + " \u20ac");
@@ -99,13 +99,12 @@ public class CouponsListAdapter extends BaseAdapter {
 				holder.couponSelectedCheckBox.setEnabled(true);
 				holder.couponSelectedCheckBox.setBackgroundResource(R.drawable.background_blue_rounded);
 
-				final Coupon coupon1 = coupon;
 				// The listener captures this row's position and coupon. It is replaced each time
 				// the row is bound again.
 				holder.couponSelectedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						if (listener != null) listener.onCouponSelectedChanged(position, coupon1, isChecked);
+						if (listener != null) listener.onCouponSelectedChanged(position, coupon, isChecked);
 					}
 				});
 			} else {

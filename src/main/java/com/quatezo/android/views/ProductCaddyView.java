@@ -178,9 +178,9 @@ public class ProductCaddyView extends RelativeLayout {
 						oldPrice, product.reductionEuro / 100f));
 
 				reductionAmountText.setText("-"
-						+ Integer.toString((int) (product.reductionEuro / 100)));
+						+ Integer.toString(product.reductionEuro / 100));
 				reductionCentText.setText(getContext().getString(R.string.product_price_cents,
-						(int) (product.reductionEuro % 100)));
+						product.reductionEuro % 100));
 				reductionSignText.setText(R.string.product_sign);
 			}
 
@@ -211,7 +211,7 @@ public class ProductCaddyView extends RelativeLayout {
 				// Cents split again: 150 gives "1" and 50.
 				ticketAmountText.setText(Integer.toString(product.ticketEuro / 100));
 				ticketCentText.setText(getContext().getString(R.string.product_price_cents,
-						(int) (product.ticketEuro % 100)));
+						product.ticketEuro % 100));
 				ticketSignText.setText(R.string.product_sign);
 			}
 		} else {
