@@ -67,7 +67,7 @@ public class LaunchActivity extends ELeclercActivity {
 	private final static String CONCEPT_DEEP_LINK = "concept";
 	private final static String ONLINEPURCHASE_DEEP_LINK = "onlinepurchase";
 
-	private static final String[] ONINEPURCHASE_SEGMENTS = {"drive","culturel","ebooks","hightech","voyages","vins",
+	private static final String[] ONLINEPURCHASE_SEGMENTS = {"drive","culturel","ebooks","hightech","voyages","vins",
 	"location","maison","optique","reglomobile","lemanegeabijoux","traiteur","photomoinscher","billetterie","ecartecadeau","reglomusique"};
 
 	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
@@ -350,9 +350,9 @@ public class LaunchActivity extends ELeclercActivity {
 					break;
 				case ONLINEPURCHASE_DEEP_LINK:
 					// Every slash is stripped from the path, e.g. "/drive/" gives "drive", which
-					// must exactly match an entry of ONINEPURCHASE_SEGMENTS.
+					// must exactly match an entry of ONLINEPURCHASE_SEGMENTS.
 					String constructorId = deepLinkUri.getPath().replace("/", "");
-					if (Arrays.asList(ONINEPURCHASE_SEGMENTS).contains(constructorId)) {
+					if (Arrays.asList(ONLINEPURCHASE_SEGMENTS).contains(constructorId)) {
 						startActivity(new Intent(this, MainActivity.class)
 								.putExtra("start_onlinepurchase_site", constructorId));
 					}

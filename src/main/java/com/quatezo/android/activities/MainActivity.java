@@ -627,9 +627,9 @@ public class MainActivity extends ELeclercActivity {
         openFragment(SectionsFragment.build(rayonId, ""), true);
     }
 
-    public void openSectionFragment(Long rayonId, ImageView imageView, String transtionName) {
+    public void openSectionFragment(Long rayonId, ImageView imageView, String transitionName) {
         drawerList.setItemChecked(drawerAdapter.getPosition(NavigationDrawerAdapter.ITEM_SPECIAL_OFFERS), true);
-        Fragment sectionFragment = SectionsFragment.build(rayonId, transtionName);
+        Fragment sectionFragment = SectionsFragment.build(rayonId, transitionName);
 
         // Shared element transitions need Lollipop. Older versions take the plain openFragment
         // path without animation.
@@ -655,7 +655,7 @@ public class MainActivity extends ELeclercActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.content_frame, sectionFragment)
-                    .addSharedElement(imageView, transtionName)
+                    .addSharedElement(imageView, transitionName)
                     .addToBackStack(null)
                     .commit();
             drawerLayout.closeDrawer(drawerList);
