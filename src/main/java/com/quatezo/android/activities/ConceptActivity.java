@@ -192,9 +192,9 @@ public class ConceptActivity extends ELeclercActivity {
      * The argument is a package name. getPackageInfo throws NameNotFoundException when that
      * package is not installed.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         try {
-            getPackageManager().getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

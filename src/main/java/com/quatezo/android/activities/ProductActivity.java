@@ -52,16 +52,16 @@ public class ProductActivity extends ELeclercActivity {
 
     private ViewPager.OnPageChangeListener onPageChanged = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int i) {
-            setTitle(getString(R.string.product_productpage, i + 1, products.size()));
+        public void onPageSelected(int position) {
+            setTitle(getString(R.string.product_productpage, position + 1, products.size()));
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -294,8 +294,8 @@ public class ProductActivity extends ELeclercActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            final Product product = products.get(i);
+        public Fragment getItem(int position) {
+            final Product product = products.get(position);
             return ProductFragment.build(product, fromShopping);
         }
 

@@ -303,24 +303,24 @@ public class SelectShopActivity extends ELeclercActivity implements GoogleMap.On
                   icon.setImageResource(R.drawable.ic_icon_brand);
                   // Generated ids let the RIGHT_OF and BELOW rules below refer to the icon and
                   // title views.
-                  int mapTitleID = Utility.generateViewID();
-                  icon.setId(mapTitleID);
+                  int iconId = Utility.generateViewID();
+                  icon.setId(iconId);
 
                   TextView title = new TextView(context);
                   title.setTextColor(textColor);
                   title.setTypeface(null, Typeface.BOLD);
                   title.setText(marker.getTitle());
-                  int mapBodyID = Utility.generateViewID();
-                  title.setId(mapBodyID);
+                  int titleId = Utility.generateViewID();
+                  title.setId(titleId);
                   RelativeLayout.LayoutParams titleLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                  titleLayout.addRule(RelativeLayout.RIGHT_OF, mapTitleID);
+                  titleLayout.addRule(RelativeLayout.RIGHT_OF, iconId);
 
                   TextView snippet = new TextView(context);
                   snippet.setTextColor(ContextCompat.getColor(context, R.color.grey_dark));
                   snippet.setText(marker.getSnippet());
                   RelativeLayout.LayoutParams snippetLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                  snippetLayout.addRule(RelativeLayout.BELOW, mapBodyID);
-                  snippetLayout.addRule(RelativeLayout.RIGHT_OF, mapTitleID);
+                  snippetLayout.addRule(RelativeLayout.BELOW, titleId);
+                  snippetLayout.addRule(RelativeLayout.RIGHT_OF, iconId);
 
                   info.addView(icon, imageLayout);
                   info.addView(title, titleLayout);

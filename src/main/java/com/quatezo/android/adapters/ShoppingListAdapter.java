@@ -90,9 +90,9 @@ public class ShoppingListAdapter extends BaseAdapter {
     return 2;
   }
 
-  public int getProductPosition(int x) {
+  public int getProductPosition(int position) {
     // Maps a row position to an index in products. The footer row gives -1.
-    return x == getCount() - 1 ? -1 : x;
+    return position == getCount() - 1 ? -1 : position;
   }
 
   @Override
@@ -102,8 +102,8 @@ public class ShoppingListAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int x) {
-    return (x == getCount() - 1) ? footer : products.get(x);
+  public Object getItem(int position) {
+    return (position == getCount() - 1) ? footer : products.get(position);
   }
 
   @Override
