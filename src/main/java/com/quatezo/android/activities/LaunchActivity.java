@@ -351,10 +351,10 @@ public class LaunchActivity extends ELeclercActivity {
 				case ONLINEPURCHASE_DEEP_LINK:
 					// Every slash is stripped from the path, e.g. "/drive/" gives "drive", which
 					// must exactly match an entry of ONLINEPURCHASE_SEGMENTS.
-					String constructorId = deepLinkUri.getPath().replace("/", "");
-					if (Arrays.asList(ONLINEPURCHASE_SEGMENTS).contains(constructorId)) {
+					String segment = deepLinkUri.getPath().replace("/", "");
+					if (Arrays.asList(ONLINEPURCHASE_SEGMENTS).contains(segment)) {
 						startActivity(new Intent(this, MainActivity.class)
-								.putExtra("start_onlinepurchase_site", constructorId));
+								.putExtra("start_onlinepurchase_site", segment));
 					}
 					break;
 				default:
