@@ -67,7 +67,7 @@ public class LaunchActivity extends ELeclercActivity {
 	private final static String CONCEPT_DEEP_LINK = "concept";
 	private final static String ONLINEPURCHASE_DEEP_LINK = "onlinepurchase";
 
-	private static final String[] ONINEPURCHASE_SEGMENTS = {"drive","culturel","ebooks","hightech","voyages","vins",
+	private static final String[] ONLINEPURCHASE_SEGMENTS = {"drive","culturel","ebooks","hightech","voyages","vins",
 	"location","maison","optique","reglomobile","lemanegeabijoux","traiteur","photomoinscher","billetterie","ecartecadeau","reglomusique"};
 
 	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
@@ -117,7 +117,7 @@ public class LaunchActivity extends ELeclercActivity {
 				if (Preferences.from(this).shouldRunShopSync()) AsyncExecutor.create().execute(new GetShopsListTask(getApplicationContext()));
 			} else {
 				// no shop selected
-				if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 								&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The location arrives asynchronously; openMain passes whatever is stored when
 					// the button is tapped, which may still be null.
@@ -350,11 +350,11 @@ public class LaunchActivity extends ELeclercActivity {
 					break;
 				case ONLINEPURCHASE_DEEP_LINK:
 					// Every slash is stripped from the path, e.g. "/drive/" gives "drive", which
-					// must exactly match an entry of ONINEPURCHASE_SEGMENTS.
-					String constructorId = deepLinkUri.getPath().replace("/", "");
-					if (Arrays.asList(ONINEPURCHASE_SEGMENTS).contains(constructorId)) {
+					// must exactly match an entry of ONLINEPURCHASE_SEGMENTS.
+					String segment = deepLinkUri.getPath().replace("/", "");
+					if (Arrays.asList(ONLINEPURCHASE_SEGMENTS).contains(segment)) {
 						startActivity(new Intent(this, MainActivity.class)
-								.putExtra("start_onlinepurchase_site", constructorId));
+								.putExtra("start_onlinepurchase_site", segment));
 					}
 					break;
 				default:
