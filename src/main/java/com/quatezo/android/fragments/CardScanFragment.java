@@ -331,7 +331,7 @@ public class CardScanFragment extends ELeclercFragment {
 		switch (requestCode) {
 			// When granted, the scan activity starts as the scan button would. An empty result
 			// array is passed to the superclass.
-			case 2:
+			case PermissionsManager.REQUEST_CAMERA_PERMISSION:
 				if (grantResults.length > 0) {
 					if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 						Utility.snackBarShow(getView(), R.string.permissions_camera_denied);

@@ -391,9 +391,9 @@ public class GasStationFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 1 is handled as the location request; on a grant the last known location is fetched
+        // The location request is handled here; on a grant the last known location is fetched
         // as in init(), and other codes go to super.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsManager.REQUEST_LOCATION_PERMISSION) {
             if (!PermissionsManager.verifyPermissions(grantResults)) {
                 Utility.snackBarShow(getView(), R.string.permissions_location_denied);
             } else {

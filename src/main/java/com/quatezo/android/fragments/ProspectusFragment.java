@@ -195,8 +195,8 @@ public class ProspectusFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 1 is handled here. Other codes go to the superclass.
-        if (requestCode == 1) {
+        // Only the location request is handled here. Other codes go to the superclass.
+        if (requestCode == PermissionsManager.REQUEST_LOCATION_PERMISSION) {
             if(!PermissionsManager.verifyPermissions(grantResults)) {
                 Utility.snackBarShow(getView(), R.string.permissions_location_denied);
             } else {

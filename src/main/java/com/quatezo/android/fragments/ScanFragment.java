@@ -168,9 +168,9 @@ public class ScanFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The snackbar is shown only for a denied request 2. Empty grantResults, as for a
+        // The snackbar is shown only for a denied camera request. Empty grantResults, as for a
         // cancelled request, go to the superclass.
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionsManager.REQUEST_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Utility.snackBarShow(getView(), R.string.permissions_camera_denied);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

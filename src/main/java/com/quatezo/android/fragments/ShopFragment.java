@@ -422,7 +422,7 @@ public class ShopFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == PermissionsManager.REQUEST_LOCATION_PERMISSION) {
             if (!PermissionsManager.verifyPermissions(grantResults)) {
                 Utility.snackBarShow(getView(), R.string.permissions_location_denied);
             } else {
