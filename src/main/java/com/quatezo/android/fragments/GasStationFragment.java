@@ -142,7 +142,7 @@ public class GasStationFragment extends ELeclercFragment {
                 }
 
                 intent.putExtra("shopWithGasStation", true);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, SelectShopActivity.PICK_SHOP_WITH_GAS_STATION);
             });
 
             locationButton.setOnClickListener(v -> {
@@ -205,7 +205,7 @@ public class GasStationFragment extends ELeclercFragment {
         // onActivityResult runs before onResume, so the shopId set here is the one onResume
         // queries; a missing "shop_id" extra leaves -1, which matches no concept and shows the
         // no-station panel.
-        if (requestCode == 1) { // 1 is id of intent asking for a shop change
+        if (requestCode == SelectShopActivity.PICK_SHOP_WITH_GAS_STATION) {
             if (Activity.RESULT_OK == resultCode && data != null) {
                 shopId = data.getLongExtra("shop_id", -1);
             }
