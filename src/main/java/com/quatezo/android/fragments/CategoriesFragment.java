@@ -92,7 +92,7 @@ public class CategoriesFragment extends ELeclercFragment {
 
 				// From API 21, the tapped photo view and the id as text are passed along. Older
 				// versions pass only the id.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					ImageView imageView = (ImageView) view.findViewById(R.id.photo_image);
 					((MainActivity) getActivity()).openSectionFragment(category._id, imageView,
 							category._id.toString());

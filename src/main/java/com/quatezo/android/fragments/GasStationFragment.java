@@ -276,7 +276,7 @@ public class GasStationFragment extends ELeclercFragment {
 
         // Below API 23 permissions are granted at install, so no runtime check is needed;
         // otherwise both location permissions must already be held.
-        if (Build.VERSION.SDK_INT < 23 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(getActivity());

@@ -483,8 +483,8 @@ public class ProductFragment extends ELeclercFragment {
 
             ImageLoader.getInstance().displayImage(photoUrl, photoImage);
 
-            // -1 for both sizes is MATCH_PARENT, so each photo fills the pager.
-            container.addView(photoImage, -1, -1);
+            // MATCH_PARENT for both sizes, so each photo fills the pager.
+            container.addView(photoImage, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return photoImage;
         }
