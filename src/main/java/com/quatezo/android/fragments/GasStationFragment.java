@@ -159,7 +159,7 @@ public class GasStationFragment extends ELeclercFragment {
                 }
             });
 
-            searchStationButton.setOnClickListener(view1 -> {
+            searchStationButton.setOnClickListener(v -> {
                 Animations.crossFade(loadingProgress, noStationView);
 
                 Shop shop = Preferences.from(getActivity()).getSelectedShop();

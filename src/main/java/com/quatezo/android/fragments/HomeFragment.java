@@ -91,10 +91,10 @@ public class HomeFragment extends ELeclercFragment {
 	private Catalog firstTapped = null;
 	private AdapterView.OnItemClickListener onCatalogClicked = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// syncProgress has three states: null means not downloaded, 100 means ready, and any
 			// other value means a download is in progress.
-			Catalog catalog = catalogsAdapter.getItem(i);
+			Catalog catalog = catalogsAdapter.getItem(position);
 			if (catalog.syncProgress == null) {
 				AsyncExecutor.create().execute(new GetCatalogTask(getActivity().getApplicationContext(), catalog._id));
 				if (firstTapped == null) {

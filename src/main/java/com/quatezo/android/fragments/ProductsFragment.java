@@ -157,17 +157,17 @@ public class ProductsFragment extends ELeclercFragment {
 
     private ViewPager.OnPageChangeListener onPageChanged = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The activity title follows the selected section.
-            getActivity().setTitle(sections.get(i).name);
+            getActivity().setTitle(sections.get(position).name);
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 }

@@ -173,11 +173,11 @@ public class SectionProductsFragment extends ELeclercFragment {
 
   private AdapterView.OnItemSelectedListener onFilterSelected = new AdapterView.OnItemSelectedListener() {
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
       if (ignoreFilterSelction) {
         ignoreFilterSelction = false;
       } else {
-        sortOrder = i;
+        sortOrder = position;
         updateFilter();
       }
     }

@@ -218,10 +218,10 @@ public class SectionsFragment extends ELeclercFragment {
                 Collections.sort(sections, new SectionComparator());
                 sectionsAdapter = new SectionsAdapter(getActivity(), sections, counts);
                 sectionsListView.setAdapter(sectionsAdapter);
-                sectionsListView.setOnItemClickListener((adapterView, view, i, l) -> {
+                sectionsListView.setOnItemClickListener((adapterView, view, position, id) -> {
                     if (getActivity() instanceof MainActivity) {
                         if (!getActivity().isFinishing()) {
-                            ((MainActivity) getActivity()).openProductsFragment(categoryId, sections.get(i)._id);
+                            ((MainActivity) getActivity()).openProductsFragment(categoryId, sections.get(position)._id);
                         }
                     }
                 });

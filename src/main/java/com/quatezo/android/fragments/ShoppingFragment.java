@@ -444,7 +444,7 @@ public class ShoppingFragment extends ELeclercFragment {
         builder.setView(input, 40, 0, 40, 0);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (input.getText().toString().length() != 0) {
                     ShoppingProduct sp = new ShoppingProduct();
                     sp.isSelectedInCaddy = false;
