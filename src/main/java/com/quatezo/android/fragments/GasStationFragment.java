@@ -294,10 +294,10 @@ public class GasStationFragment extends ELeclercFragment {
      */
     public void onEventMainThread(GetFuelPricesTask.FuelPricesLoaded fuelPricesLoaded) {
         FuelPrices fuelPrices = fuelPricesLoaded.getFuelPrices();
-        DateFormat mediumDate = android.text.format.DateFormat.getDateFormat(getContext());
+        DateFormat shortDate = android.text.format.DateFormat.getDateFormat(getContext());
         DateFormat shortTime = android.text.format.DateFormat.getTimeFormat(getContext());
         // Date and time use the device's own formats for lastSynced.
-        fuelsPricesDatetime.setText(mediumDate.format(fuelPrices.lastSynced) + " " + shortTime.format(fuelPrices.lastSynced));
+        fuelsPricesDatetime.setText(shortDate.format(fuelPrices.lastSynced) + " " + shortTime.format(fuelPrices.lastSynced));
 
         fuelsList.setAdapter(new FuelsListAdapter(getActivity(), fuelPrices));
         Animations.crossFade(gasStationView, loadingProgress);

@@ -349,17 +349,17 @@ public class ProductFragment extends ELeclercFragment {
         // "/nospromotions|3|12|456". A null field appears as "null".
         EulerianApi.getInstance().track(new EulerianProperties.Builder<>("/nospromotions|"+product.univers+"|"+product.rayonId+"|"+product._id).build());
 
-        com.pelsanex.eulerian.models.Product rp = new com.pelsanex.eulerian.models.Product();
-        rp.setName(product.label);
-        rp.setRayon("" + product.rayonId);
-        rp.setUnivers("" + product.univers);
-        rp.setQuantity(1);
-        rp.setReference("" + product._id);
+        com.pelsanex.eulerian.models.Product eulerianProduct = new com.pelsanex.eulerian.models.Product();
+        eulerianProduct.setName(product.label);
+        eulerianProduct.setRayon("" + product.rayonId);
+        eulerianProduct.setUnivers("" + product.univers);
+        eulerianProduct.setQuantity(1);
+        eulerianProduct.setReference("" + product._id);
         // The price is passed unscaled in cents, e.g. 1299 becomes 1299.0. No price is passed as
         // null.
-        rp.setPrice(product.price != null ? (float) product.price : null);
+        eulerianProduct.setPrice(product.price != null ? (float) product.price : null);
 
-        EulerianApi.getInstance().track(new EulerianProduct.Builder("/nospromotions|"+product.univers+"|"+product.rayonId+"|"+product._id).addProduct(rp).build());
+        EulerianApi.getInstance().track(new EulerianProduct.Builder("/nospromotions|"+product.univers+"|"+product.rayonId+"|"+product._id).addProduct(eulerianProduct).build());
 
         Map<String, String> eventAttributes = new HashMap<>();
         eventAttributes.put("Product Ref", "" + product._id);

@@ -132,13 +132,13 @@ public class SearchFragment extends ELeclercFragment {
 
   private SearchView.OnQueryTextListener onSearchChanged = new SearchView.OnQueryTextListener() {
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
       // Submitting cancels any pending debounced search and starts one at once; returning true
       // consumes the event.
       if (startSearchTask != null) {
         startSearchTask.cancel();
       }
-      if (!TextUtils.isEmpty(newText)) {
+      if (!TextUtils.isEmpty(query)) {
         startSearch();
       }
       return true;

@@ -151,11 +151,11 @@ public class SectionProductsFragment extends ELeclercFragment {
 
         // Track the first three products of the section
       EulerianProduct.Builder builder = new EulerianProduct.Builder("/nospromotions|" + getArguments().getLong("category_id") + "|" + getArguments().getLong("rayon_id"));
-        List<Product> mList = productsLoaded.getProducts();
+        List<Product> products = productsLoaded.getProducts();
         // Only the first three products are tracked, or fewer if the list is shorter.
-        for(int i=0 ; i < mList.size() ; i++) {
+        for(int i=0 ; i < products.size() ; i++) {
             if( i<3 ) {
-                Product p = mList.get(i);
+                Product p = products.get(i);
                 com.pelsanex.eulerian.models.Product eulerianProduct = new com.pelsanex.eulerian.models.Product();
                 // The price in cents is sent as a float, e.g. 399 as 399.0; no price is sent as null.
                 eulerianProduct.setPrice(p.price != null ? Float.valueOf(p.price.intValue()) : null);
