@@ -79,8 +79,7 @@ public class CardFragment extends ELeclercFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.fragment_cardview, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_cardview, container, false);
   }
 
   @Override

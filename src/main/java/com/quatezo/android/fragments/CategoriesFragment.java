@@ -41,8 +41,7 @@ public class CategoriesFragment extends ELeclercFragment {
 	private CategoriesAdapter categoriesAdapter;
 
 	public static CategoriesFragment build() {
-		CategoriesFragment fragment = new CategoriesFragment();
-		return fragment;
+		return new CategoriesFragment();
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class SearchFragment extends ELeclercFragment {
   private SearchView searchView;
 
   public static SearchFragment build() {
-    SearchFragment fragment = new SearchFragment();
-    return fragment;
+    return new SearchFragment();
   }
 
   @Override
@@ -72,8 +71,7 @@ public class SearchFragment extends ELeclercFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.fragment_search, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_search, container, false);
   }
 
   @Override

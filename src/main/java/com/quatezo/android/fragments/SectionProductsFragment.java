@@ -76,8 +76,7 @@ public class SectionProductsFragment extends ELeclercFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.fragment_sectionproducts, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_sectionproducts, container, false);
   }
 
   @Override
