@@ -253,7 +253,7 @@ public class CardScanFragment extends ELeclercFragment {
 			AsyncExecutor.create().execute(new GetShopFromCardTask(cardEan, preferences.getSelectedShopId()));
 
 			EulerianApi.getInstance().track(
-					new EulerianEstimate.Builder("/macarteeleclerc|enregistrer", cardEan, "inscription_carte", Integer.valueOf(0))
+					new EulerianEstimate.Builder("/macarteeleclerc|enregistrer", cardEan, "inscription_carte", 0)
 							.build());
 		}
 	}

@@ -157,7 +157,7 @@ public class SectionProductsFragment extends ELeclercFragment {
                 Product p = products.get(i);
                 com.pelsanex.eulerian.models.Product eulerianProduct = new com.pelsanex.eulerian.models.Product();
                 // The price in cents is sent as a float, e.g. 399 as 399.0; no price is sent as null.
-                eulerianProduct.setPrice(p.price != null ? Float.valueOf(p.price.intValue()) : null);
+                eulerianProduct.setPrice(p.price != null ? (float) p.price : null);
                 eulerianProduct.setRayon("" + p.rayonId);
                 eulerianProduct.setUnivers("" + p.univers);
                 eulerianProduct.setName(p.label);
