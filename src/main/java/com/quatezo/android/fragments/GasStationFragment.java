@@ -142,7 +142,7 @@ public class GasStationFragment extends ELeclercFragment {
                 }
 
                 intent.putExtra("shopWithGasStation", true);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, SelectShopActivity.PICK_SHOP_WITH_GAS_STATION);
             });
 
             locationButton.setOnClickListener(v -> {
@@ -159,7 +159,7 @@ public class GasStationFragment extends ELeclercFragment {
                 }
             });
 
-            searchStationButton.setOnClickListener(view1 -> {
+            searchStationButton.setOnClickListener(v -> {
                 Animations.crossFade(loadingProgress, noStationView);
 
                 Shop shop = Preferences.from(getActivity()).getSelectedShop();
@@ -205,7 +205,7 @@ public class GasStationFragment extends ELeclercFragment {
         // onActivityResult runs before onResume, so the shopId set here is the one onResume
         // queries; a missing "shop_id" extra leaves -1, which matches no concept and shows the
         // no-station panel.
-        if (requestCode == 1) { // 1 is id of intent asking for a shop change
+        if (requestCode == SelectShopActivity.PICK_SHOP_WITH_GAS_STATION) {
             if (Activity.RESULT_OK == resultCode && data != null) {
                 shopId = data.getLongExtra("shop_id", -1);
             }
@@ -276,7 +276,7 @@ public class GasStationFragment extends ELeclercFragment {
 
         // Below API 23 permissions are granted at install, so no runtime check is needed;
         // otherwise both location permissions must already be held.
-        if (Build.VERSION.SDK_INT < 23 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(getActivity());
@@ -294,10 +294,10 @@ public class GasStationFragment extends ELeclercFragment {
      */
     public void onEventMainThread(GetFuelPricesTask.FuelPricesLoaded fuelPricesLoaded) {
         FuelPrices fuelPrices = fuelPricesLoaded.getFuelPrices();
-        DateFormat mediumDate = android.text.format.DateFormat.getDateFormat(getContext());
+        DateFormat shortDate = android.text.format.DateFormat.getDateFormat(getContext());
         DateFormat shortTime = android.text.format.DateFormat.getTimeFormat(getContext());
         // Date and time use the device's own formats for lastSynced.
-        fuelsPricesDatetime.setText(mediumDate.format(fuelPrices.lastSynced) + " " + shortTime.format(fuelPrices.lastSynced));
+        fuelsPricesDatetime.setText(shortDate.format(fuelPrices.lastSynced) + " " + shortTime.format(fuelPrices.lastSynced));
 
         fuelsList.setAdapter(new FuelsListAdapter(getActivity(), fuelPrices));
         Animations.crossFade(gasStationView, loadingProgress);
@@ -391,9 +391,9 @@ public class GasStationFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 1 is handled as the location request; on a grant the last known location is fetched
+        // The location request is handled here; on a grant the last known location is fetched
         // as in init(), and other codes go to super.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsManager.REQUEST_LOCATION_PERMISSION) {
             if (!PermissionsManager.verifyPermissions(grantResults)) {
                 Utility.snackBarShow(getView(), R.string.permissions_location_denied);
             } else {

@@ -59,8 +59,7 @@ public class SearchFragment extends ELeclercFragment {
   private SearchView searchView;
 
   public static SearchFragment build() {
-    SearchFragment fragment = new SearchFragment();
-    return fragment;
+    return new SearchFragment();
   }
 
   @Override
@@ -72,8 +71,7 @@ public class SearchFragment extends ELeclercFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.fragment_search, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_search, container, false);
   }
 
   @Override
@@ -132,13 +130,13 @@ public class SearchFragment extends ELeclercFragment {
 
   private SearchView.OnQueryTextListener onSearchChanged = new SearchView.OnQueryTextListener() {
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
       // Submitting cancels any pending debounced search and starts one at once; returning true
       // consumes the event.
       if (startSearchTask != null) {
         startSearchTask.cancel();
       }
-      if (!TextUtils.isEmpty(newText)) {
+      if (!TextUtils.isEmpty(query)) {
         startSearch();
       }
       return true;

@@ -76,8 +76,7 @@ public class SectionProductsFragment extends ELeclercFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.fragment_sectionproducts, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_sectionproducts, container, false);
   }
 
   @Override
@@ -151,14 +150,14 @@ public class SectionProductsFragment extends ELeclercFragment {
 
         // Track the first three products of the section
       EulerianProduct.Builder builder = new EulerianProduct.Builder("/nospromotions|" + getArguments().getLong("category_id") + "|" + getArguments().getLong("rayon_id"));
-        List<Product> mList = productsLoaded.getProducts();
+        List<Product> products = productsLoaded.getProducts();
         // Only the first three products are tracked, or fewer if the list is shorter.
-        for(int i=0 ; i < mList.size() ; i++) {
+        for(int i=0 ; i < products.size() ; i++) {
             if( i<3 ) {
-                Product p = mList.get(i);
+                Product p = products.get(i);
                 com.pelsanex.eulerian.models.Product eulerianProduct = new com.pelsanex.eulerian.models.Product();
                 // The price in cents is sent as a float, e.g. 399 as 399.0; no price is sent as null.
-                eulerianProduct.setPrice(p.price != null ? Float.valueOf(p.price.intValue()) : null);
+                eulerianProduct.setPrice(p.price != null ? (float) p.price : null);
                 eulerianProduct.setRayon("" + p.rayonId);
                 eulerianProduct.setUnivers("" + p.univers);
                 eulerianProduct.setName(p.label);
@@ -173,11 +172,11 @@ public class SectionProductsFragment extends ELeclercFragment {
 
   private AdapterView.OnItemSelectedListener onFilterSelected = new AdapterView.OnItemSelectedListener() {
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
       if (ignoreFilterSelction) {
         ignoreFilterSelction = false;
       } else {
-        sortOrder = i;
+        sortOrder = position;
         updateFilter();
       }
     }

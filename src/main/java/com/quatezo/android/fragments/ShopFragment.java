@@ -260,7 +260,7 @@ public class ShopFragment extends ELeclercFragment {
             }
         }
         // Location
-        if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             new ReactiveLocationProvider(getActivity()).getLastKnownLocation()
                     .subscribe((lastKnownLocation) -> {
                         currentUserLocation = lastKnownLocation;
@@ -422,7 +422,7 @@ public class ShopFragment extends ELeclercFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == PermissionsManager.REQUEST_LOCATION_PERMISSION) {
             if (!PermissionsManager.verifyPermissions(grantResults)) {
                 Utility.snackBarShow(getView(), R.string.permissions_location_denied);
             } else {
