@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatezo.android.activities.MainActivity;
+import com.quatezo.android.adapters.NavigationDrawerAdapter;
 import com.quatezo.android.db.CupboardDBHelper;
 import com.quatezo.android.models.pojos.Catalog;
 import com.quatezo.android.models.pojos.Page;
@@ -168,7 +169,7 @@ public class GetCatalogsTask implements AsyncExecutor.RunnableEx {
 			}
 
 			// Posted on every successful sync, including when the unread count is 0.
-			EventBus.getDefault().post(new MainActivity.Events.ContentCountChanged(0, unreadCount));
+			EventBus.getDefault().post(new MainActivity.Events.ContentCountChanged(NavigationDrawerAdapter.ITEM_PROSPECTUS, unreadCount));
 		} catch (Exception e) {
 			Log.e("GetCatalogsTask", e.toString());
 
